@@ -1,0 +1,6 @@
+package de.belsanex.g4b;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

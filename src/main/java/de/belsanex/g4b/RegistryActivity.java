@@ -1,0 +1,83 @@
+package de.belsanex.g4b;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpParams;
+
+public class RegistryActivity extends Activity {
+
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.registry_screen);
+		
+		final EditText usernameEditField = (EditText)findViewById(R.id.registry_usernameEditField);
+		final EditText passwordEditField = (EditText)findViewById(R.id.registry_passwordEditField);
+		Button button = (Button)findViewById(R.id.registry_Button);
+		button.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				String username = usernameEditField.getText().toString();
+				String password = passwordEditField.getText().toString();
+				
+				if ((username.length() > 0) && (password.length() > 0)){
+					registerNewUser(username,password);
+				}
+				else {
+					AlertDialog.Builder builder = new AlertDialog.Builder(RegistryActivity.this);
+					builder.setTitle(getString(R.string.registry_activity_fail_input_title));
+					builder.setMessage(getString(R.string.registry_activity_fail_input_message));
+					builder.setCancelable(false);
+					builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
+					    public void onClick(DialogInterface dialog, int which) {
+					         dialog.cancel();
+					    }
+					});
+					builder.create();
+					builder.show();
+				}
+			}
+		}); 
+
+	}
+	
+	private void registerNewUser(String username, String password){
+		String url = "http://localhost:61133/g4b/users/test";
+		HttpPut httpPut = new HttpPut(url);
+		
+		try {
+			DefaultHttpClient httpClient = new DefaultHttpClient();
+			HttpParams params = new BasicHttpParams();
+			params.setParameter("user", username);
+			params.setParameter("password", password);
+			httpPut.setParams(params);
+			HttpResponse response = httpClient.execute(httpPut);
+			StatusLine statusLine = response.getStatusLine();
+			if (statusLine.getStatusCode() == 200) {
+				Toast.makeText(getApplicationContext(), "User erfolgreich eingetragen", Toast.LENGTH_SHORT).show();
+			}
+		} catch (ClientProtocolException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally{
+			httpPut.abort();
+		}
+		
+		
+	}
+
+}

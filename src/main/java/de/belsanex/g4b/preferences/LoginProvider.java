@@ -1,0 +1,107 @@
+package de.belsanex.g4b.preferences;
+
+import android.content.SharedPreferences;
+
+import de.belsanex.g4b.pojo.User;
+
+/**
+ * Diese Klasse verwaltet die SharePreferences des Benutzers.
+ */
+public class LoginProvider
+{
+	//=======================================
+	//           Properties
+	//=======================================
+	private static LoginProvider loginProvider = null;
+	private SharedPreferences sharedPreferences = null;
+
+	//=======================================
+	//            Constructor
+	//=======================================
+	public LoginProvider(SharedPreferences sps)
+	{
+		sharedPreferences = sps;
+	}
+
+	//=======================================
+	//          Akzessor Methoden
+	//=======================================
+	/**
+	 * Singleton Methode um das LoginProvider Objekt zu erzeugen bzw. zurueckzugeben.
+	 * @return
+	 * 		LoginProvider Objekt.
+	 */
+	public static LoginProvider getInstance(SharedPreferences sps)
+	{
+		if (loginProvider == null)
+		{
+			loginProvider = new LoginProvider(sps);
+		} // end if
+		return loginProvider;
+	} // end getInstance
+
+	//=======================================
+	//           Andere Methoden
+	//=======================================
+	/**
+	 * Speichert die uebergebenen User-Daten in den Settings des Smartphones.
+	 * @param user
+	 * 		User-Objekt mit anmeldedaten des Benutzers.
+	 */
+	public void savePreferences(final User user)
+	{
+		new Thread(new Runnable() {
+			public void run() {
+				SharedPreferences.Editor editor = sharedPreferences.edit();
+				editor.putString("username", user.getUsername());
+				editor.putString("password", user.getPassword());
+				editor.commit();		
+			} // end run
+		}).start();
+	} // end savePreferences
+
+	/**
+	 * Die Methode ruft die SPs aus retrievePreferences() ab und validiert die Daten.
+	 * @return true, wenn die gespeicherten Anmeldedaten gueltig sind.
+	 */
+	public boolean retrievePreferencesAndCheck()
+	{
+		User user = retrievePreferences();
+		boolean loginOk = isLoginCorrect(user);
+		return loginOk;
+	} // end retrievePreferencesAndCheck
+
+	/**
+	 * Die Methode laedt die StandardEinstellungen und prueft hinsichtlich aktueller Einstellungen
+	 * welche Einstellungen verwendet werden sollen.
+	 * @return aktuelle SharedPreferences als User Objekt.
+	 */
+	public User retrievePreferences()
+	{		
+		String username = null;
+		String password = null;
+
+		if (sharedPreferences != null)
+		{
+			username = (String) sharedPreferences.getString("username", "default");
+			password = (String) sharedPreferences.getString("password", "default");			
+		} // end if
+		User user = new User(username, password);
+		return user;
+	} // end retrievePreferences
+
+	/**
+	 * Loescht alle gespeicherten Preferences (User-Einstellungen)
+	 */
+	public void deletePreferences()
+	{
+		SharedPreferences.Editor editor = sharedPreferences.edit();
+		editor.clear();
+		editor.commit();
+	} // end deletePreferences
+	public boolean isLoginCorrect(User user)
+	{
+		return true;
+	}
+	
+} // end class

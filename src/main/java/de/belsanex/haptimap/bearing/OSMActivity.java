@@ -1,0 +1,173 @@
+package de.belsanex.haptimap.bearing;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import de.belsanex.haptimap.bearing.listener.ItemGestureListener;
+import de.belsanex.haptimap.bearing.pojo.BPOI;
+
+import java.util.ArrayList;
+
+import org.osmdroid.ResourceProxy;
+import org.osmdroid.util.BoundingBoxE6;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedOverlayWithFocus;
+import org.osmdroid.views.overlay.MyLocationOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
+
+public class OSMActivity extends Activity {
+
+	private BPOI destinationPOI;
+	private RelativeLayout relativeLayout;
+	/**
+	 * These fields are static and exposed through static getters. Each onCreate replaces them, so
+	 * the getters always return the most recently created map.
+	 */
+	private static MyLocationOverlay myLocationOverlay;
+	private ScaleBarOverlay scaleBarOverlay;
+	private static MapView openStreetMapView;
+	private static ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
+	public static boolean addPOIMode = false;
+	public static boolean isClickableForPOI = false;
+	public static boolean oneStart = true;
+	private ItemizedOverlayWithFocus<OverlayItem> itemizedOverlay;
+
+	private ResourceProxy mResourceProxy;
+	GeoPoint fb4 = new GeoPoint(51494995, 7419649);
+
+	public static ArrayList<OverlayItem> getItems() {
+		return items;
+	}
+
+	public static MapView getOpenStreetMapView() {
+		return openStreetMapView;
+	}
+
+	public static MyLocationOverlay getMyLocationOverlay() {
+		return myLocationOverlay;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		openStreetMapView = new MapView(this, 256);
+		mResourceProxy = new ResourceProxyImpl(getApplicationContext());
+		// clear overlay items
+		items.clear();
+		// retrieve destination point
+		Intent prev = (Intent) getIntent()
+				.getParcelableExtra("prev_intent");
+		destinationPOI = (BPOI) prev.getExtras().getSerializable(
+				"destination");
+
+		OverlayItem openStreetMapViewOverlayItem = new OverlayItem(destinationPOI
+				.getDescription(), "", new GeoPoint(destinationPOI.getLat(),
+						destinationPOI.getLon()));
+		items.add(openStreetMapViewOverlayItem);
+
+		// The layout is created first so the map view is attached before overlays and controls are
+		// added to it.
+		createLayout();
+		addMyLocationOverlay();
+		addItemizedOverlay();
+		addScaleBar();
+		setPreferences();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+
+	}
+
+	private void addScaleBar() {
+		scaleBarOverlay = new ScaleBarOverlay(this, mResourceProxy);
+		openStreetMapView.getOverlays().add(scaleBarOverlay);
+		// The bar starts half an inch, xdpi/2 pixels, left of the screen centre and 10 px from the
+		// top. A width of 480 with xdpi 240 gives an x of 120.
+		scaleBarOverlay.setScaleBarOffset(scaleBarOverlay.screenWidth / 2
+				- scaleBarOverlay.xdpi / 2.0f, 10.0f);
+		scaleBarOverlay.setMetric();
+	}
+
+	private void addMyLocationOverlay() {
+		myLocationOverlay = new MyLocationOverlay(getBaseContext(),
+				openStreetMapView, mResourceProxy);
+		myLocationOverlay.enableFollowLocation();
+		myLocationOverlay.enableMyLocation();
+		myLocationOverlay.enableCompass();
+		myLocationOverlay.setLocationUpdateMinDistance(50);
+		myLocationOverlay.setLocationUpdateMinTime(100);
+		openStreetMapView.getOverlays().add(myLocationOverlay);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Only location updates are toggled on pause and resume. Follow mode and the compass stay
+		// enabled.
+		myLocationOverlay.disableMyLocation();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		myLocationOverlay.enableMyLocation();
+	}
+
+	private void addItemizedOverlay() {
+		itemizedOverlay = new ItemizedOverlayWithFocus<OverlayItem>(items,
+				new ItemGestureListener(), mResourceProxy);
+		itemizedOverlay.setFocusItemsOnTap(true);
+		openStreetMapView.getOverlays().add(itemizedOverlay);
+	}
+
+	private void setPreferences() {
+		openStreetMapView.setBuiltInZoomControls(true);
+		openStreetMapView.setMultiTouchControls(true);
+	}
+
+	public void createLayout() {
+		relativeLayout = new RelativeLayout(this);
+		relativeLayout.addView(openStreetMapView, new RelativeLayout.LayoutParams(
+				ViewGroup.LayoutParams.FILL_PARENT,
+				ViewGroup.LayoutParams.FILL_PARENT));
+		setContentView(relativeLayout);
+	}
+
+	/**
+	 * This runs on every focus change, both gain and loss, and re-centres and re-zooms the map
+	 * each time.
+	 */
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+		if (myLocationOverlay.getMyLocation() != null) {
+			openStreetMapView.getController().setCenter(
+					myLocationOverlay.getMyLocation());
+			// The box is spanned by the user's position and the destination. The two zoomOut calls
+			// then widen the view by two levels so both points fit with a margin.
+			BoundingBoxE6 bbox = new BoundingBoxE6(myLocationOverlay
+					.getMyLocation().getLatitudeE6() / 1e6, destinationPOI
+							.getLon(), destinationPOI.getLat(),
+							myLocationOverlay.getMyLocation().getLongitudeE6() / 1e6);
+			openStreetMapView.getController().zoomToSpan(bbox);
+			openStreetMapView.getController().zoomOut();
+			openStreetMapView.getController().zoomOut();
+		} else {
+			Toast.makeText(this, "TOast2", Toast.LENGTH_LONG).show();
+			// Without a fix yet, the map centres on the destination at zoom level 9.
+			openStreetMapView.getController().setCenter(
+					new GeoPoint(destinationPOI.getLat(), destinationPOI.getLon()));
+			openStreetMapView.getController().setZoom(9);
+		}
+		openStreetMapView.invalidate();
+	}
+}
