@@ -7,9 +7,9 @@ public class Config {
 
 	/**
 	 * The URLs below are built from BASEURL once, when the class initialises. Reassigning BASEURL
-	 * afterwards leaves them unchanged.
+	 * afterwards leaves them unchanged; the system property g4b.baseurl, when given, replaces the address.
 	 */
-	public static String BASEURL = "http://203.0.113.10/json/service";
+	public static String BASEURL = System.getProperty("g4b.baseurl", "http://203.0.113.10/json/service");
 		
 	/**
 	 * URL of the POI list service
