@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import de.belsanex.g4b.dialog.TalkBackTest;
 import de.belsanex.g4b.exceptions.ExceptionSimple;
 import de.belsanex.g4b.exceptions.ExceptionYesNo;
 import de.belsanex.g4b.pojo.User;
@@ -49,6 +50,8 @@ public class LoginScreenActivity extends Activity {
 			 * shown a login screen.
 			 */
 			setContentView(R.layout.login_screen);
+			// Offers a screen reader if none is active.
+			new TalkBackTest(this);
 
 			final EditText usernameEditField = (EditText) findViewById(R.id.login_usernameEditField);
 			final EditText passwordEditField = (EditText) findViewById(R.id.login_passwordEditField);

@@ -189,6 +189,7 @@ public class POIDetailAudioActivity extends ListActivity implements
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setOnPreparedListener(this);
 			mediaPlayer.setOnCompletionListener(this);		
+			mediaPlayer.setOnErrorListener(this);
 	}
 
 	@Override
@@ -200,9 +201,14 @@ public class POIDetailAudioActivity extends ListActivity implements
 	public void onCompletion(MediaPlayer mp) {
 		Log.d(TAG, "onCompletion(MediaPlayer mp)");
 		
-		// This resets the last play icon and stops the countdown before releasing; afterwards
-		// mediaPlayer is null, which stopAudio and onBackPressed check.
+		// This resets the last play icon and the playing flags, so the next tap plays again, and
+		// stops the countdown before releasing; afterwards mediaPlayer is null, which stopAudio and
+		// onBackPressed check.
 		AudioListItemClickListener.setLastAudioIconPlay();
+		for (Media media : this.media) {
+			media.setPlaying(false);
+		}
+		listAudioAdapter.notifyDataSetChanged();
 
 		if(countDown != null)
 			countDown.cancel(true);

@@ -4,12 +4,15 @@ import android.app.ExpandableListActivity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import de.belsanex.g4b.adapter.POIExandableListAdapter;
+import de.belsanex.g4b.listener.TextToSpeechListener;
 import de.belsanex.g4b.pojo.POI;
+import de.belsanex.g4b.provider.TTSProvider;
 
 public class POIDetailDescriptionActivity extends ExpandableListActivity { 		
 
@@ -19,6 +22,9 @@ public class POIDetailDescriptionActivity extends ExpandableListActivity {
 	public void onCreate(Bundle savedInstanceState) {		
 	    super.onCreate(savedInstanceState);	      
 	    final POI currrentPOI = (POI) getIntent().getSerializableExtra("poi");	
+	    // The rows speak their texts through the shared engine, made once for the app.
+	    if (TTSProvider.getTTSProvider().getTts() == null)
+	    	TTSProvider.getTTSProvider().setTts(new TextToSpeech(getApplicationContext(), new TextToSpeechListener()));
 	   
 	    final ExpandableListAdapter adapter = new POIExandableListAdapter(this, currrentPOI);
 			

@@ -10,14 +10,19 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpParams;
+import org.apache.http.message.BasicNameValuePair;
+
+import de.belsanex.g4b.config.Config;
 
 public class RegistryActivity extends Activity {
 
@@ -60,10 +65,10 @@ public class RegistryActivity extends Activity {
 		
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			HttpParams params = new BasicHttpParams();
-			params.setParameter("user", username);
-			params.setParameter("password", password);
-			httpPut.setParams(params);
+			List<NameValuePair> form = new ArrayList<NameValuePair>();
+			form.add(new BasicNameValuePair(Config.KEY_USERNAME, username));
+			form.add(new BasicNameValuePair(Config.KEY_PASSWORD, password));
+			httpPut.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
 			HttpResponse response = httpClient.execute(httpPut);
 			StatusLine statusLine = response.getStatusLine();
 			if (statusLine.getStatusCode() == 200) {

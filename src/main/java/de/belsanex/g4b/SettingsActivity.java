@@ -45,7 +45,8 @@ public class SettingsActivity extends PreferenceActivity implements TextToSpeech
 				if (newValue.toString() == "true") {
 					retVal = true;
                     try {
-                        //Clear online cache
+                        //Clear online cache (Settings may be the first screen of the process)
+                        OnlineCache.initialize(SettingsActivity.this);
                         OnlineCache.getInstance().clearCache(0);
                         //Clear offline cache (if sd card is available)
                         if (Utilities.isSDCardAvailable()) {

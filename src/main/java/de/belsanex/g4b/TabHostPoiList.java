@@ -3,12 +3,16 @@ package de.belsanex.g4b;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Criteria;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
 
+import de.belsanex.g4b.config.Config;
+import de.belsanex.g4b.listener.POIDistanceListener;
 import de.belsanex.g4b.threads.HTTPManagerThread;
 import de.belsanex.g4b.threads.JSONProcessorFacade;
 
@@ -18,6 +22,11 @@ import de.belsanex.g4b.threads.JSONProcessorFacade;
  */
 public class TabHostPoiList extends TabActivity implements IActionBar {
 	private static final String TAG = TabHostPoiList.class.getSimpleName();
+
+	private LocationManager locationManager;
+
+	/** Broadcasts each new position to the list, which updates the distances. */
+	private POIDistanceListener poiDistanceListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -59,7 +68,18 @@ public class TabHostPoiList extends TabActivity implements IActionBar {
 	@Override
     protected void onStart() {
         super.onStart();
+        locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        String provider = locationManager.getBestProvider(new Criteria(), true);
+        poiDistanceListener = new POIDistanceListener(this, locationManager, provider);
+        locationManager.requestLocationUpdates(provider, Config.POI_LIST_UPDATE_TIME,
+        		Config.POI_LIST_UPDATE_DISTANCE, poiDistanceListener);
     }
+
+	@Override
+	protected void onStop() {
+		locationManager.removeUpdates(poiDistanceListener);
+		super.onStop();
+	}
 
 	/**
 	 * Build the Label and the Icon for a specific Tab in the TabHost

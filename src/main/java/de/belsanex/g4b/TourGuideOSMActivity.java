@@ -634,8 +634,10 @@ public class TourGuideOSMActivity extends Activity {
 
 			SingleLocationProvider slp = SingleLocationProvider
 					.getInstance(getApplicationContext());
+			slp.getLocationOnce();
 			Location location = slp.getLocation();
-			// Without a passed point, the last location from SingleLocationProvider is used.
+			// Without a passed point, a recent last known location from SingleLocationProvider is
+			// used.
 			if (location != null) {
 				geoPoint = new GeoPoint(location);
 			} else {
@@ -678,8 +680,9 @@ public class TourGuideOSMActivity extends Activity {
 
 	
 				TrackPoint startPoint = route.getTrackPoints().get(0);
-				// the last point not suitable for the end point, because very often point it the same as the last displayed poa
-				TrackPoint endPoint = route.getTrackPoints().get(route.getTrackPoints().size() - 2);
+				// the last point not suitable for the end point, because very often point it the same as the last displayed poa;
+				// a one-point track takes its only point
+				TrackPoint endPoint = route.getTrackPoints().get(Math.max(0, route.getTrackPoints().size() - 2));
 	
 				geoPointStartPoint = new GeoPoint(
 						startPoint.getPoint().getLatitudeE6(), startPoint
@@ -708,7 +711,7 @@ public class TourGuideOSMActivity extends Activity {
 						alertPointItems.add(startAlertPoint);
 					}
 					ItemizedIconOverlay<OverlayItem> poaOverlay = new ItemizedIconOverlay<OverlayItem>(
-							alertPointItems, new ItemGestureListener(this),
+							alertPointItems, new de.belsanex.haptimap.bearing.listener.ItemGestureListener<OverlayItem>(),
 							mResourceProxy);
 					openStreetMapView.getOverlays().add(poaOverlay);
 	
@@ -761,7 +764,7 @@ public class TourGuideOSMActivity extends Activity {
 				}
 	
 				ItemizedIconOverlay<OverlayItem> start_end = new ItemizedIconOverlay<OverlayItem>(
-						startAndEndpoint, new ItemGestureListener(this),
+						startAndEndpoint, new de.belsanex.haptimap.bearing.listener.ItemGestureListener<OverlayItem>(),
 						mResourceProxy);
 	
 				openStreetMapView.getOverlays().add(start_end);

@@ -190,7 +190,7 @@ public class POIExandableListAdapter extends BaseExpandableListAdapter {
 		}
 		// Each time a child row is built, its text is spoken and any speech already queued is
 		// dropped. A redraw of the row speaks the text again.
-		TTSProvider ttsProvider = new TTSProvider();
+		TTSProvider ttsProvider = TTSProvider.getTTSProvider();
 		TextToSpeech tts = ttsProvider.getTts();
 		if (tts!=null) {
 			tts.speak(child.toString(),TextToSpeech.QUEUE_FLUSH,null);

@@ -1,6 +1,7 @@
 package de.belsanex.g4b.pojo;
 
 import android.location.Location;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.Serializable;
@@ -163,9 +164,14 @@ public class POI extends GeoObject implements Serializable, Comparable<POI> {
 		return attributes;
 	}
 
+	/**
+	 * The attributes one per line, or "" while there are none.
+	 */
 	public String getAttributesAsString() {
 		String ret = "";
-
+		if (attributes != null) {
+			ret = TextUtils.join("\n", attributes);
+		}
 		return ret;
 	}
 

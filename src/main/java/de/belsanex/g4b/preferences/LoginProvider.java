@@ -99,9 +99,16 @@ public class LoginProvider
 		editor.clear();
 		editor.commit();
 	} // end deletePreferences
+
+	/**
+	 * Prueft die Anmeldedaten: Name und Passwort muessen gesetzt sein und duerfen nicht der
+	 * Platzhalter "default" sein, den retrievePreferences() liefert, wenn nichts gespeichert ist.
+	 * @return true, wenn die Anmeldedaten gueltig sind.
+	 */
 	public boolean isLoginCorrect(User user)
 	{
-		return true;
+		return user.getUsername() != null && user.getPassword() != null
+				&& !("default".equals(user.getUsername()) && "default".equals(user.getPassword()));
 	}
 	
 } // end class

@@ -39,6 +39,7 @@ public class POIManagerThreadForList extends HTTPManagerThread {
 		ArrayList<Object> POIList = new ArrayList<Object>();
 		try {
 			//get pois either from cache or server
+			OnlineCache.initialize(activity);
 			String poisListJson = OnlineCache.getInstance().getPOIList();
 			// On a cache miss the list is downloaded and stored in the online cache, so later
 			// calls skip the server.

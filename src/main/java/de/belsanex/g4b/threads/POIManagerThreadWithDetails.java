@@ -41,8 +41,9 @@ public class POIManagerThreadWithDetails extends HTTPManagerThread {
 	
 	@Override
 	protected String doInBackground(Object... object) {
-		//check if cache is up
+		//check if caches are up
     	OfflineCache.initialize(activity);
+    	OnlineCache.initialize(activity);
     	
 		String jsonPOIResult = null;
 		JSONObject jsonPOIObject = null;

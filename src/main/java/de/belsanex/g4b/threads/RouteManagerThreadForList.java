@@ -45,8 +45,9 @@ public class RouteManagerThreadForList extends HTTPManagerThread {
         ArrayList<Object> objectsButRoutes = new ArrayList<Object>();
         try {
 
-            //check if cache is up
+            //check if cache is up; the offline one too, for the rows' blue icon of downloaded routes
             OnlineCache.initialize(activity);
+            OfflineCache.initialize(activity);
 
             // check online cache
             jsonRouteList = OnlineCache.getInstance().getRouteList();

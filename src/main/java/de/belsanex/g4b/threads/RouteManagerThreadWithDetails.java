@@ -112,6 +112,8 @@ public class RouteManagerThreadWithDetails extends HTTPManagerThread {
 
                     // now start with GPX parser
                     SAXParserFactory spf = SAXParserFactory.newInstance();
+                    // the handler matches localName, which only a namespace-aware parser fills
+                    spf.setNamespaceAware(true);
                     SAXParser sp = null;
                     XMLReader xr = null;
                     try {
@@ -300,9 +302,9 @@ public class RouteManagerThreadWithDetails extends HTTPManagerThread {
                     if (!route.getWayPoints().isEmpty()) route.calculatePositionsOfWayPoints();
 
                     // A length from the route JSON is kept. Only a missing one is replaced by the
-                    // measured track length.
+                    // measured track length, converted from metres to km like the JSON value.
                     if (route.getLength() == null) {
-                        route.setLength(Double.toString(route.getRealTrackLength()));
+                        route.setLength(Double.toString(route.getRealTrackLength() / 1000));
                     }
 
                     Log.i(TAG, "Loading GPX track finished");

@@ -164,6 +164,7 @@ public class ActivityUtilities {
 	public static Drawable getImage(String url, Activity activity) {
 		Drawable img = null;
 		OfflineCache.initialize(activity);
+		OnlineCache.initialize(activity);
 		String imageFileName = new File(url).getName();
 		Log.d(TAG, "Load " + imageFileName);
 		try {
@@ -178,7 +179,7 @@ public class ActivityUtilities {
 		}
 		try {
 			if (img == null
-					&& OnlineCache.getInstance().isMediaCached(imageFileName)) {
+					&& OnlineCache.getInstance().isImageCached(imageFileName)) {
 				img = OnlineCache.getInstance().getImage(imageFileName);
 				Log.d(TAG, "using online cached file " + imageFileName);
 			}
@@ -227,6 +228,7 @@ public class ActivityUtilities {
 		Drawable img = null;
 
 		OfflineCache.initialize(context);
+		OnlineCache.initialize(context);
 		String imageName = new File(url).getName();
 		try {
 			if (OfflineCache.isInitialized()

@@ -331,7 +331,7 @@ public class Utilities {
 	 */
 	public static double calculateLength(double height, double alpha) {
 		// l = g / tan(b)
-		return (height / Math.toDegrees(Math.tan(Math.toRadians(alpha))));
+		return (height / Math.tan(Math.toRadians(alpha)));
 	}
 
 	/**
@@ -360,7 +360,7 @@ public class Utilities {
 				+ Math.cos(latRad) * Math.sin(distance / earthRadius)
 				* Math.cos(bearing)));
 		lonDeg = lonRad
-				- Math.atan2(
+				+ Math.atan2(
 						Math.sin(bearing) * Math.sin(distance / earthRadius)
 								* Math.cos(latRad), Math.cos(distance
 								/ earthRadius)

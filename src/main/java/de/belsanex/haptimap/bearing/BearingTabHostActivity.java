@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.widget.TabHost;
 
 /**
- * TabHost containing the vibration and sound bearing activities.
+ * TabHost containing the vibration, sound, compass and map bearing activities.
  * 
  */
 public class BearingTabHostActivity extends TabActivity implements
@@ -33,13 +33,18 @@ public class BearingTabHostActivity extends TabActivity implements
 		// creating different intents
 		final Intent geigerVibrateActivityIntent = new Intent(this,
 				GeigerVibrateActivity.class);
-		// Both tabs receive the launching intent under "prev_intent". The child activities read a
+		// Every tab receives the launching intent under "prev_intent". The child activities read a
 		// serializable BPOI under "destination" from it, so the launching intent must carry that
 		// extra.
 		geigerVibrateActivityIntent.putExtra("prev_intent", getIntent());
 		final Intent geigerSoundActivityIntent = new Intent(this,
 				GeigerSoundActivity.class);
 		geigerSoundActivityIntent.putExtra("prev_intent", getIntent());
+		final Intent compassActivityIntent = new Intent(this,
+				CompassActivity.class);
+		compassActivityIntent.putExtra("prev_intent", getIntent());
+		final Intent osmActivityIntent = new Intent(this, OSMActivity.class);
+		osmActivityIntent.putExtra("prev_intent", getIntent());
 
 		// adding tabs with intents and layout
 		mTabHost.addTab(mTabHost
@@ -53,6 +58,16 @@ public class BearingTabHostActivity extends TabActivity implements
 				.setIndicator(getString(R.string.hmtk_tabhost_sound),
 						getResources().getDrawable(R.drawable.bearing_sound))
 				.setContent(geigerSoundActivityIntent));
+		mTabHost.addTab(mTabHost
+				.newTabSpec(getString(R.string.hmtk_tabhost_tap_compass))
+				.setIndicator(getString(R.string.hmtk_tabhost_compass),
+						getResources().getDrawable(R.drawable.bearing_compass))
+				.setContent(compassActivityIntent));
+		mTabHost.addTab(mTabHost
+				.newTabSpec(getString(R.string.hmtk_tabhost_tap_map))
+				.setIndicator(getString(R.string.hmtk_tabhost_map),
+						getResources().getDrawable(R.drawable.bearing_map))
+				.setContent(osmActivityIntent));
 
 		// activate first tab
 		mTabHost.setCurrentTab(0);

@@ -8,7 +8,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import de.belsanex.haptimap.bearing.listener.RotationListener;
+import de.belsanex.g4b.listener.RotationListener;
 import de.belsanex.haptimap.bearing.pojo.BPOI;
 import de.belsanex.haptimap.bearing.view.CompassImageView;
 import de.belsanex.haptimap.bearing.view.RotatorImage;

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.TextView;
 
-import de.belsanex.haptimap.bearing.listener.RotationListener;
+import de.belsanex.g4b.listener.RotationListener;
 import de.belsanex.haptimap.bearing.pojo.BPOI;
 import de.belsanex.haptimap.bearing.view.GeigerVibrateImageView;
 
