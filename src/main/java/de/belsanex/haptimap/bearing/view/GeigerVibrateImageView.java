@@ -68,12 +68,6 @@ public class GeigerVibrateImageView extends ImageView implements RotatorImage {
 	@Override
 	protected void onDraw(Canvas canvas){
 		//rotate the Canvas so we are always up to display where north is located
-		if(isGeiger) {
-			// Geiger mode: 0 gives 58 and 90 gives about -7. The result is written back, so a
-			// redraw without a new rotate feeds it in again.
-			rotationAngle = -(float) (92 * Math.sin((Math.abs(rotationAngle) / 115.0f)));
-			rotationAngle = rotationAngle + 58;
-		}
 		canvas.rotate(rotationAngle, getWidth()/2, getHeight()/2);
 		       
 		super.onDraw(canvas);
@@ -82,6 +76,11 @@ public class GeigerVibrateImageView extends ImageView implements RotatorImage {
 	@Override
 	public void rotate(float degree) {
 		this.rotationAngle = degree;
+		if(isGeiger) {
+			// Geiger mode: 0 gives 58 and 90 gives about -7; the vibration thread reads this angle.
+			rotationAngle = -(float) (92 * Math.sin((Math.abs(rotationAngle) / 115.0f)));
+			rotationAngle = rotationAngle + 58;
+		}
 		invalidate();
 		// Vibration only starts after the first rotate since the last stop.
 		hasBeenMoved = true;
@@ -111,10 +110,10 @@ public class GeigerVibrateImageView extends ImageView implements RotatorImage {
 			
 			public void doAction(){
 				// First match wins, so the bands are 35..58 at 200 ms, 30..35 at 65, down to 0..15
-				// at 25; 58 or more, or 0 or less, gives none.
+				// at 25; 0 or less gives none.
 				new Thread(){
 					public void run(){
-						if(rotationAngle > 35 && rotationAngle < 58 && hasBeenMoved){
+						if(rotationAngle > 35 && rotationAngle <= 58 && hasBeenMoved){
 							vibrator.vibrate(200);
 						}else if(rotationAngle > 30 && rotationAngle < 58 && hasBeenMoved){
 							vibrator.vibrate(65);
