@@ -152,21 +152,26 @@ public class OSMActivity extends Activity {
 		if (myLocationOverlay.getMyLocation() != null) {
 			openStreetMapView.getController().setCenter(
 					myLocationOverlay.getMyLocation());
-			// The box is spanned by the user's position and the destination. The two zoomOut calls
-			// then widen the view by two levels so both points fit with a margin.
+			// The box is spanned by the user's position and the destination. The first zoomOut then
+			// widens the view by a level so both points fit; osmdroid ignores the second, which comes
+			// while the first animates.
 			BoundingBoxE6 bbox = new BoundingBoxE6(myLocationOverlay
 					.getMyLocation().getLatitudeE6() / 1e6, destinationPOI
 							.getLon(), destinationPOI.getLat(),
 							myLocationOverlay.getMyLocation().getLongitudeE6() / 1e6);
 			openStreetMapView.getController().zoomToSpan(bbox);
+			// Centred again: a centre set before zooming in is only as exact as a pixel at the old
+			// zoom (the zoomOut animations keep it).
+			openStreetMapView.getController().setCenter(
+					myLocationOverlay.getMyLocation());
 			openStreetMapView.getController().zoomOut();
 			openStreetMapView.getController().zoomOut();
 		} else {
 			Toast.makeText(this, "TOast2", Toast.LENGTH_LONG).show();
 			// Without a fix yet, the map centres on the destination at zoom level 9.
+			openStreetMapView.getController().setZoom(9);
 			openStreetMapView.getController().setCenter(
 					new GeoPoint(destinationPOI.getLat(), destinationPOI.getLon()));
-			openStreetMapView.getController().setZoom(9);
 		}
 		openStreetMapView.invalidate();
 	}

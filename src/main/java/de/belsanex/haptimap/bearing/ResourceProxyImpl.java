@@ -43,7 +43,9 @@ public class ResourceProxyImpl extends DefaultResourceProxyImpl {
             final int id = field.getInt(null);
             return BitmapFactory.decodeResource(mContext.getResources(), id);
         } catch (final Exception e) {
-            return super.getBitmap(pResId);
+            // The default reads <name>.png beside getClass(), so a plain default instance must ask
+            // (this R has no "person").
+            return new DefaultResourceProxyImpl(mContext).getBitmap(pResId);
         }
     }
 
