@@ -32,6 +32,7 @@ public final class TestSupport {
 		clear(CurrentRoute.class, "instance");
 		clear(CurrentLocation.class, "location");
 		clear(OnlineCache.class, "instance");
+		clear(OnlineCache.class, "routeDir");
 		clear(OfflineCache.class, "instance");
 		clear(OfflineCache.class, "isInitialized");
 		clear(LoginProvider.class, "loginProvider");

@@ -90,7 +90,8 @@ public class AppStart {
 		Context context = RuntimeEnvironment.getApplication();
 		ResolveInfo target = context.getPackageManager().resolveActivity(intent, 0);
 		if (target == null) {
-			throw new IllegalArgumentException("nothing resolves " + intent);
+			System.out.println("== started outside the app: " + intent);
+			return null;
 		}
 		Class<? extends Activity> type = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
 		System.out.println("== " + type.getName() + " (" + intent + ")");
