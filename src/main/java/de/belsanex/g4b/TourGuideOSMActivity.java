@@ -396,7 +396,7 @@ public class TourGuideOSMActivity extends Activity {
 						Log.i(TAG, "new simulated location");
 						simulatedLocationOverlay = new ItemizedIconOverlay<OverlayItem>(
 								TourGuideOSMActivity.this,
-								simulatedLocationOverlayItems, null);
+								simulatedLocationOverlayItems, new de.belsanex.haptimap.bearing.listener.ItemGestureListener<OverlayItem>());
 						openStreetMapView.getOverlays().add(
 								simulatedLocationOverlay);
 					} else {
@@ -407,7 +407,7 @@ public class TourGuideOSMActivity extends Activity {
 								simulatedLocationOverlay);
 						simulatedLocationOverlay = new ItemizedIconOverlay<OverlayItem>(
 								TourGuideOSMActivity.this,
-								simulatedLocationOverlayItems, null);
+								simulatedLocationOverlayItems, new de.belsanex.haptimap.bearing.listener.ItemGestureListener<OverlayItem>());
 						openStreetMapView.getOverlays().add(
 								simulatedLocationOverlay);
 
@@ -720,12 +720,16 @@ public class TourGuideOSMActivity extends Activity {
 				Log.d(TAG, "Zoom auf die Route");
 				// Zoom and centre come from the bounding box of CurrentRoute.getRoute(), not from
 				// the route argument, so CurrentRoute must already hold a route with a bounding
-				// box.
-				openStreetMapView.getController().zoomToSpan(
-						CurrentRoute.getRoute().getBbox());
-	
-				openStreetMapView.getController().setCenter(
-						CurrentRoute.getRoute().getBbox().getCenter());
+				// box. The route's sticky broadcast can come before the map's layout, and osmdroid's
+				// zoomToSpan never returns on a map without a size: the zoom waits for the layout.
+				openStreetMapView.post(new Runnable() {
+					public void run() {
+						openStreetMapView.getController().zoomToSpan(
+								CurrentRoute.getRoute().getBbox());
+						openStreetMapView.getController().setCenter(
+								CurrentRoute.getRoute().getBbox().getCenter());
+					}
+				});
 	
 				// The start and the second-to-last track point get separate markers only when they
 				// are more than 10 m apart; closer than that, one circle marker stands for both.

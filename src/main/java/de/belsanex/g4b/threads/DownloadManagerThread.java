@@ -311,24 +311,27 @@ public class DownloadManagerThread extends HTTPManagerThread {
 		return null;
 	}
 
+	/**
+	 * After cancel(true) AsyncTask calls this instead of onPostExecute, once doInBackground has returned.
+	 */
+	@Override
+	protected void onCancelled() {
+		try{
+			OfflineCache.initialize(activity);
+			//remove the partially downloaded data
+			OfflineCache.getInstance().clearCache(0);
+		}
+		catch (NotInitializedException e) {
+			e.printStackTrace();
+		}
+	}
+
 	@Override
 	protected void onPostExecute(Object result) {
 		//Remove the existing progress spinner
 		publishProgress(100);
 		dialog.dismiss();
 		dialog.cancel();
-
-		if(taskCanceled)
-		{
-			try{
-				OfflineCache.initialize(activity);
-				//remove the partially downloaded data
-				OfflineCache.getInstance().clearCache(0);
-			}
-			catch (NotInitializedException e) {
-				e.printStackTrace();
-			}
-		}
 
 		if (finishedSuccessful)
 		{
