@@ -30,6 +30,7 @@ import de.belsanex.g4b.pojo.CurrentLocation;
 import de.belsanex.g4b.pojo.POI;
 import de.belsanex.g4b.pojo.Route;
 import de.belsanex.g4b.pojo.WayPoint;
+import de.belsanex.g4b.threads.PoiDetailDialogThread;
 import de.belsanex.g4b.threads.SimulationThread;
 import de.belsanex.g4b.util.ActivityUtilities;
 
@@ -449,7 +450,7 @@ public class NearestPoiLocationListener implements LocationListener {
 										closeDialog();
 										
 										poiDetailDialog = new POIDetailDialog(activity, poi, this, mSensorManager, nextAvailablePOA.getCommand());
-										poiDetailDialog.show();
+										poiDetailThread = new PoiDetailDialogThread(poiDetailDialog).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 										
 										oldPOIs.add(poi);
 
@@ -725,7 +726,7 @@ public class NearestPoiLocationListener implements LocationListener {
 		route.getWayPoints().addAll(0, route.getOldWayPoints());
 		route.getOldWayPoints().clear();
 
-		asyncTaskForSimulation = (SimulationThread) new SimulationThread(this).execute("");
+		asyncTaskForSimulation = (SimulationThread) new SimulationThread(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 		
 		if (asyncTaskForSimulation != null) {
 			Log.d(TAG, "!= null");
