@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 
 import microsoft.mappoint.TileSystem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,14 @@ public class BearingToolsTest {
 	private ShadowVibrator vibrator;
 	private ActivityController<? extends Activity> entry;
 	private long fixTime = System.currentTimeMillis();
+
+	/** Pauses the entry, so that its tabs' vibration timers don't run on into later tests. */
+	@After
+	public void tearDown() {
+		if (entry != null) {
+			entry.pause().stop().destroy();
+		}
+	}
 
 	@Before
 	public void setUp() {
