@@ -181,10 +181,12 @@ public class TabHostRouteDetail extends TabActivity implements IActionBar {
                             public void onShake()
                             {
                               Log.d("wichtig", "onShake");
-                              // stop speech output
+                              // stop speech output, also the alerts that the listener speaks
                               textToSpeech.stop();
-                              // close attention dialog
-                              if(nearestPoiLocationListener!=null)
+                              if(nearestPoiLocationListener!=null && nearestPoiLocationListener.getTextToSpeech()!=null)
+                               nearestPoiLocationListener.getTextToSpeech().stop();
+                              // close attention dialog, when one has been shown
+                              if(nearestPoiLocationListener!=null && nearestPoiLocationListener.getDialogForPOAAttention()!=null)
                        		   nearestPoiLocationListener.getDialogForPOAAttention().dismiss(); 
                               
                             }

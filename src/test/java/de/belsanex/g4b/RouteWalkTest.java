@@ -195,17 +195,24 @@ public class RouteWalkTest {
 	}
 
 	@Test
-	public void aShake_closesTheAttentionDialog() {
+	public void aShake_stopsTheSpeechAndClosesTheAttentionDialog() {
 		TextToSpeech hostSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(hostSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		NearestPoiLocationListener listener = startWalk();
+		shake(1);
 		fix(NEAR_ALERT, 10);
 		assertTrue(listener.getDialogForPOAAttention().isShowing());
+		assertFalse(shadowOf(listener.getTextToSpeech()).isStopped());
 
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setTimestamp(1_000_000_000L)
-				.setValues(new float[] {20f, 20f, 20f}).build());
+		shake(2);
 		assertFalse(listener.getDialogForPOAAttention().isShowing());
+		assertTrue(shadowOf(listener.getTextToSpeech()).isStopped());
+	}
+
+	private void shake(int second) {
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setTimestamp(second * 1_000_000_000L)
+				.setValues(new float[] {20f, 20f, 20f}).build());
 	}
 
 	@Test

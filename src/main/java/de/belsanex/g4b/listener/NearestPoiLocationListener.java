@@ -809,6 +809,10 @@ public class NearestPoiLocationListener implements LocationListener {
 	public AlertDialog getDialogForPOAAttention() {
 		return dialogForPOAAttention;
 	}
+
+	public TextToSpeech getTextToSpeech() {
+		return textToSpeech;
+	}
 	
 	/**
 	 * Stops the TTS.
