@@ -87,10 +87,10 @@ public class PoiDetailTest {
 		assertEquals("St.-Patrokli-Dom",
 				((TextView) detail.findViewById(R.id.tabhost_for_poi_actionbar_text)).getText().toString());
 		assertEquals(4, detail.getTabWidget().getTabCount());
-		assertEquals(POIDetailDescriptionActivity.class, PoiListTest.tab(detail, 0).getClass());
-		assertEquals(POIDetailPictureActivity.class, PoiListTest.tab(detail, 1).getClass());
-		assertEquals(POIDetailAudioActivity.class, PoiListTest.tab(detail, 2).getClass());
-		assertEquals(POIDetailVideoActivity.class, PoiListTest.tab(detail, 3).getClass());
+		assertEquals(POIDetailDescriptionActivity.class, TestSupport.tab(detail, 0).getClass());
+		assertEquals(POIDetailPictureActivity.class, TestSupport.tab(detail, 1).getClass());
+		assertEquals(POIDetailAudioActivity.class, TestSupport.tab(detail, 2).getClass());
+		assertEquals(POIDetailVideoActivity.class, TestSupport.tab(detail, 3).getClass());
 
 		// the arrow turns toward the POI from the position and the heading (north)
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -127,7 +127,7 @@ public class PoiDetailTest {
 
 	@Test
 	public void descriptionShowsTheGroupsWithAValueSpeaksThemAndOpensTheWebsite() {
-		POIDetailDescriptionActivity description = PoiListTest.tab(openFromList("St.-Patrokli-Dom"), 0);
+		POIDetailDescriptionActivity description = TestSupport.tab(openFromList("St.-Patrokli-Dom"), 0);
 		ExpandableListAdapter groups = description.getExpandableListAdapter();
 		assertEquals(Arrays.asList(R.string.short_description_of_poi, R.string.long_description_of_poi,
 				R.string.opening_hours, R.string.website_of_poi, R.string.responsible_authority,
@@ -157,14 +157,14 @@ public class PoiDetailTest {
 
 	@Test
 	public void descriptionOfASparsePoiHasOnlyItsGroups() {
-		POIDetailDescriptionActivity description = PoiListTest.tab(openFromList("Wiesenkirche"), 0);
+		POIDetailDescriptionActivity description = TestSupport.tab(openFromList("Wiesenkirche"), 0);
 		assertEquals(Arrays.asList(R.string.short_description_of_poi, R.string.opening_hours),
 				groupIds(description.getExpandableListAdapter()));
 	}
 
 	@Test
 	public void picturesShowInAGridAndATappedOneLarge() {
-		POIDetailPictureActivity pictures = PoiListTest.tab(openFromList("St.-Patrokli-Dom"), 1);
+		POIDetailPictureActivity pictures = TestSupport.tab(openFromList("St.-Patrokli-Dom"), 1);
 		GridView grid = pictures.findViewById(R.id.GridView);
 		for (int i = 0; i < 250 && (grid.getAdapter() == null || grid.getAdapter().getCount() < 2); i++) {
 			TestSupport.settle(20);
@@ -183,7 +183,7 @@ public class PoiDetailTest {
 	@Test
 	public void audioPlaysStopsAndPlaysAgainAfterItsEnd() {
 		ShadowMediaPlayer.addMediaInfo(media("dom.wav"), new MediaInfo(500, 0));
-		POIDetailAudioActivity audio = PoiListTest.tab(openFromList("St.-Patrokli-Dom"), 2);
+		POIDetailAudioActivity audio = TestSupport.tab(openFromList("St.-Patrokli-Dom"), 2);
 		ListView list = audio.getListView();
 		assertEquals(1, list.getAdapter().getCount());
 
@@ -206,7 +206,7 @@ public class PoiDetailTest {
 		MediaInfo info = new MediaInfo(5000, 0);
 		info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
 		ShadowMediaPlayer.addMediaInfo(media("dom.wav"), info);
-		POIDetailAudioActivity audio = PoiListTest.tab(openFromList("St.-Patrokli-Dom"), 2);
+		POIDetailAudioActivity audio = TestSupport.tab(openFromList("St.-Patrokli-Dom"), 2);
 
 		row(audio.getListView()).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -265,7 +265,7 @@ public class PoiDetailTest {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, TabHostPoiList.class.getName());
 		TabHostPoiList host = Robolectric.buildActivity(TabHostPoiList.class, launcher).setup().get();
-		ListPOIActivity list = PoiListTest.tab(host, 1);
+		ListPOIActivity list = TestSupport.tab(host, 1);
 		PoiListTest.waitForRows(list, 6);
 		return list;
 	}
@@ -288,7 +288,7 @@ public class PoiDetailTest {
 	}
 
 	private VideoActivity startVideo() {
-		POIDetailVideoActivity videos = PoiListTest.tab(openFromList("St.-Patrokli-Dom"), 3);
+		POIDetailVideoActivity videos = TestSupport.tab(openFromList("St.-Patrokli-Dom"), 3);
 		assertEquals(1, videos.getListView().getAdapter().getCount());
 		row(videos.getListView()).performClick();
 		return Robolectric.buildActivity(VideoActivity.class, waitForStart(VideoActivity.class)).setup().get();

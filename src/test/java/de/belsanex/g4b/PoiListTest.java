@@ -64,17 +64,17 @@ public class PoiListTest {
 	public void listAndMapShowThePoisNearestFirstAndFollowTheUser() {
 		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, at(AT_TEICH));
 		ActivityController<TabHostPoiList> host = start();
-		ListPOIActivity list = tab(host.get(), 1);
+		ListPOIActivity list = TestSupport.tab(host.get(), 1);
 		waitForRows(list, 6);
 
-		TourGuideOSMActivity map = tab(host.get(), 0);
+		TourGuideOSMActivity map = TestSupport.tab(host.get(), 0);
 		MapView mapView = map.getOpenStreetMapView();
 		assertEquals(10, mapView.getZoomLevel());
 		assertEquals(AT_TEICH[0], mapView.getMapCenter().getLatitudeE6() / 1E6, 0.001);
 		assertEquals(AT_TEICH[1], mapView.getMapCenter().getLongitudeE6() / 1E6, 0.001);
 		assertEquals(6, markers(mapView));
 
-		tab(host.get(), 1);
+		TestSupport.tab(host.get(), 1);
 		locations.simulateLocation(at(AT_TEICH));
 		TestSupport.settle(200);
 		assertEquals(Arrays.asList("Großer Teich", "Rathaus Soest", "St. Petri", "St.-Patrokli-Dom",
@@ -101,7 +101,7 @@ public class PoiListTest {
 	@Test
 	public void withoutALocationTheMapShowsTheFixedPoint() {
 		ActivityController<TabHostPoiList> host = start();
-		MapView mapView = ((TourGuideOSMActivity) tab(host.get(), 0)).getOpenStreetMapView();
+		MapView mapView = ((TourGuideOSMActivity) TestSupport.tab(host.get(), 0)).getOpenStreetMapView();
 		assertEquals(9, mapView.getZoomLevel());
 		assertEquals(51.570135, mapView.getMapCenter().getLatitudeE6() / 1E6, 0.001);
 		assertEquals(8.108312, mapView.getMapCenter().getLongitudeE6() / 1E6, 0.001);
@@ -125,7 +125,7 @@ public class PoiListTest {
 	@Test
 	public void searchFromTheButtonShowsOnlyMatchingPois() {
 		ActivityController<TabHostPoiList> host = start();
-		waitForRows(tab(host.get(), 1), 6);
+		waitForRows(TestSupport.tab(host.get(), 1), 6);
 		View searchButton = ((ViewGroup) host.get().getTabHost().getChildAt(0)).getChildAt(0);
 		assertTrue(searchButton.performClick());
 
@@ -154,12 +154,6 @@ public class PoiListTest {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, TabHostPoiList.class.getName());
 		return Robolectric.buildActivity(TabHostPoiList.class, launcher).setup();
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> T tab(android.app.TabActivity host, int index) {
-		host.getTabHost().setCurrentTab(index);
-		return (T) host.getLocalActivityManager().getCurrentActivity();
 	}
 
 	static void waitForRows(ListPOIActivity list, int rows) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
@@ -17,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -37,7 +35,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -92,7 +89,7 @@ public class RouteDownloadTest {
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 
-		AlertDialog done = awaitAlert();
+		AlertDialog done = TestSupport.awaitAlert(120000);
 		assertEquals("Fertig", shadowOf(done).getTitle().toString());
 		assertFalse(progress.isShowing());
 		assertEquals(Arrays.asList("1.json", "1.xml", "route_list.json"), names("routes"));
@@ -107,7 +104,7 @@ public class RouteDownloadTest {
 					png.getRGB(0, 0) & 0xffffff);
 		}
 
-		ListView list = startList().getListView();
+		ListView list = TestSupport.startRouteList().getListView();
 		assertSame(drawable(R.drawable.list_icon_route_blue), icon(list.getChildAt(1)));
 		assertSame(drawable(R.drawable.list_icon_route), icon(list.getChildAt(2)));
 	}
@@ -125,37 +122,36 @@ public class RouteDownloadTest {
 			StubServers.stopContent();
 
 			// the route list: nothing online, the downloaded list instead
-			ListRoutenActivity list = startList();
+			ListRoutenActivity list = TestSupport.startRouteList();
 			assertSame(drawable(R.drawable.list_icon_route_blue), icon(list.getListView().getChildAt(1)));
 
 			// the route's details and GPX
 			list.getListView().getChildAt(1).performClick();
-			TabHostRouteDetail host = build(shadowOf(list).getNextStartedActivity());
-			await(CurrentRoute::hasInstance);
+			TabHostRouteDetail host = TestSupport.buildRoute(shadowOf(list).getNextStartedActivity());
+			TestSupport.await(CurrentRoute::hasInstance);
 			assertEquals("Kleine Domrunde", CurrentRoute.getRoute().getName());
 			assertEquals(3, CurrentRoute.getRoute().getPois().size());
 			assertEquals(4, CurrentRoute.getRoute().getWayPoints().size());
 			assertTrue(CurrentRoute.getRoute().getTrackPoints().size() > 10);
 
 			// the map's tiles
-			MapTileProviderBase tiles = offlineTiles((TourGuideOSMActivity) tab(host, 2));
+			MapTileProviderBase tiles = offlineTiles(TestSupport.tab(host, 2));
 			assertTrue(tiles.getTileSource() instanceof G4bTileSource);
 			OSMTileInfo at = Util.getMapTileFromCoordinates(LAT, LON, 17);
 			MapTile tile = new MapTile(17, at.x, at.y);
-			await(() -> tiles.getMapTile(tile) != null);
+			TestSupport.await(() -> tiles.getMapTile(tile) != null);
 
 			// a POI's details, pictures and audio: the nearest, the Dom
-			ListPOIActivity pois = (ListPOIActivity) tab(host, 1);
-			await(() -> pois.getAdapter().getCount() == 3);
+			ListPOIActivity pois = TestSupport.tab(host, 1);
+			TestSupport.await(() -> pois.getAdapter().getCount() == 3);
 			shadowOf(pois.getListView()).populateItems();
 			pois.getListView().getChildAt(0).performClick();
-			Intent[] started = new Intent[1];
-			await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-			POI poi = (POI) started[0].getSerializableExtra("poi");
+			Intent started = TestSupport.awaitStarted();
+			POI poi = (POI) started.getSerializableExtra("poi");
 			assertNotNull(poi.getLongDescription());
-			TabHostPoiDetail detail = Robolectric.buildActivity(TabHostPoiDetail.class, started[0]).setup().get();
-			GridView grid = (GridView) tab(detail, 1).findViewById(R.id.GridView);
-			await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == poi.getImages().size());
+			TabHostPoiDetail detail = Robolectric.buildActivity(TabHostPoiDetail.class, started).setup().get();
+			GridView grid = TestSupport.tab(detail, 1).findViewById(R.id.GridView);
+			TestSupport.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == poi.getImages().size());
 			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 				assertNotNull(grid.getAdapter().getItem(i));
 			}
@@ -163,7 +159,7 @@ public class RouteDownloadTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(500, 0));
 			List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 			ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-			ListView audioList = ((ListActivity) tab(detail, 2)).getListView();
+			ListView audioList = ((ListActivity) TestSupport.tab(detail, 2)).getListView();
 			shadowOf(audioList).populateItems();
 			audioList.getChildAt(0).performClick();
 			assertEquals(DataSource.toDataSource(audio), players.get(players.size() - 1).getDataSource());
@@ -198,7 +194,7 @@ public class RouteDownloadTest {
 		pressDownload(host).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.settle(50);
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-		await(() -> tourguide("tiles").isDirectory());
+		TestSupport.await(() -> tourguide("tiles").isDirectory());
 
 		progress.onBackPressed();
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -214,19 +210,10 @@ public class RouteDownloadTest {
 
 		assertFalse(progress.isShowing());
 		assertEquals(new ArrayList<String>(), files(tourguide(""), new ArrayList<String>()));
-		assertSame(drawable(R.drawable.list_icon_route), icon(startList().getListView().getChildAt(1)));
+		assertSame(drawable(R.drawable.list_icon_route), icon(TestSupport.startRouteList().getListView().getChildAt(1)));
 	}
 
 	// ---- helpers ----
-
-	private ListRoutenActivity startList() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName(app, ListRoutenActivity.class.getName());
-		ListRoutenActivity list = Robolectric.buildActivity(ListRoutenActivity.class, launcher).setup().get();
-		await(() -> list.getListView().getCount() == 3);
-		shadowOf(list.getListView()).populateItems();
-		return list;
-	}
 
 	/** The route at the list's position (1 is the first row), opened by a tap on its row, loaded. */
 	private TabHostRouteDetail openFromList(int position) {
@@ -237,21 +224,11 @@ public class RouteDownloadTest {
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		ListRoutenActivity list = startList();
+		ListRoutenActivity list = TestSupport.startRouteList();
 		list.getListView().getChildAt(position).performClick();
-		TabHostRouteDetail host = build(shadowOf(list).getNextStartedActivity());
-		await(CurrentRoute::hasInstance);
+		TabHostRouteDetail host = TestSupport.buildRoute(shadowOf(list).getNextStartedActivity());
+		TestSupport.await(CurrentRoute::hasInstance);
 		return host;
-	}
-
-	private static TabHostRouteDetail build(Intent intent) {
-		return Robolectric.buildActivity(TabHostRouteDetail.class, intent).setup().get();
-	}
-
-	private static Activity tab(android.app.TabActivity host, int index) {
-		host.getTabHost().setCurrentTab(index);
-		TestSupport.settle(200);
-		return host.getLocalActivityManager().getCurrentActivity();
 	}
 
 	/** Taps the route's second action button and returns the dialog it opens. */
@@ -270,14 +247,7 @@ public class RouteDownloadTest {
 	private void download(TabHostRouteDetail host) {
 		pressDownload(host).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.settle(50);
-		assertEquals("Fertig", shadowOf(awaitAlert()).getTitle().toString());
-	}
-
-	/** The next alert after the progress dialog: the download's end. */
-	private static AlertDialog awaitAlert() {
-		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 120);
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Fertig", shadowOf(TestSupport.awaitAlert(120000)).getTitle().toString());
 	}
 
 	private static MapTileProviderBase offlineTiles(TourGuideOSMActivity map) throws ReflectiveOperationException {
@@ -328,20 +298,5 @@ public class RouteDownloadTest {
 
 	private static Object icon(View row) {
 		return ((ImageView) row.findViewById(R.id.listIcon)).getDrawable().getConstantState();
-	}
-
-	private static void await(BooleanSupplier condition) {
-		await(condition, 10);
-	}
-
-	/** Idles the main looper while the loader threads work, up to the given seconds. */
-	private static void await(BooleanSupplier condition, int seconds) {
-		for (int i = 0; i < seconds * 20; i++) {
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			TestSupport.settle(50);
-		}
-		fail("condition not reached within " + seconds + " s");
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -17,7 +16,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +34,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -88,7 +85,7 @@ public class RouteTabsTest {
 		downloaded.getParentFile().mkdirs();
 		Files.writeString(downloaded.toPath(), "<gpx/>");
 
-		ListRoutenActivity list = startList();
+		ListRoutenActivity list = TestSupport.startRouteList();
 		ListView lv = list.getListView();
 		View first = lv.getChildAt(1), second = lv.getChildAt(2);
 		assertEquals("Kleine Domrunde", text(first, R.id.firstLine));
@@ -110,7 +107,7 @@ public class RouteTabsTest {
 		assertEquals(4, host.getTabHost().getTabWidget().getTabCount());
 		List<Class<?>> tabs = new ArrayList<Class<?>>();
 		for (int i = 0; i < 4; i++) {
-			tabs.add(tab(host, i).getClass());
+			tabs.add(TestSupport.tab(host, i).getClass());
 		}
 		assertEquals(Arrays.asList(RouteDetailDescriptionActivity.class, ListPOIActivity.class,
 				TourGuideOSMActivity.class, RouteDetailPictureActivity.class), tabs);
@@ -118,8 +115,8 @@ public class RouteTabsTest {
 
 	@Test
 	public void descriptionTab_showsTheSectionsWithAValue() {
-		RouteDetailDescriptionActivity description = (RouteDetailDescriptionActivity) tab(openFromList(1), DESCRIPTION);
-		await(() -> description.getExpandableListAdapter() != null);
+		RouteDetailDescriptionActivity description = TestSupport.tab(openFromList(1), DESCRIPTION);
+		TestSupport.await(() -> description.getExpandableListAdapter() != null);
 		ExpandableListAdapter sections = description.getExpandableListAdapter();
 		List<Object> titles = new ArrayList<Object>();
 		for (int i = 0; i < sections.getGroupCount(); i++) {
@@ -134,13 +131,13 @@ public class RouteTabsTest {
 
 	@Test
 	public void picturesTab_showsTheGrid_andATapShowsThePictureLargeWithItsDescription() {
-		RouteDetailPictureActivity pictures = (RouteDetailPictureActivity) tab(openFromList(1), PICTURES);
+		RouteDetailPictureActivity pictures = TestSupport.tab(openFromList(1), PICTURES);
 		GridView grid = (GridView) pictures.findViewById(R.id.GridView);
-		await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+		TestSupport.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
 		assertNotNull(grid.getAdapter().getItem(0));
 
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		await(() -> ShadowDialog.getLatestDialog() instanceof DetailImageDialog);
+		TestSupport.await(() -> ShadowDialog.getLatestDialog() instanceof DetailImageDialog);
 		Dialog large = ShadowDialog.getLatestDialog();
 		assertTrue(large.isShowing());
 		assertNotNull(((ImageView) large.findViewById(R.id.detail_img)).getDrawable());
@@ -149,8 +146,8 @@ public class RouteTabsTest {
 
 	@Test
 	public void poiTab_listsTheRoutesPoisNearestFirst_andATapOpensThePoi() {
-		ListPOIActivity pois = (ListPOIActivity) tab(openFromList(1), POIS);
-		await(() -> pois.getAdapter().getCount() == 3);
+		ListPOIActivity pois = TestSupport.tab(openFromList(1), POIS);
+		TestSupport.await(() -> pois.getAdapter().getCount() == 3);
 		Location atTheTownHall = new Location(LocationManager.GPS_PROVIDER);
 		atTheTownHall.setLatitude(51.57218);
 		atTheTownHall.setLongitude(8.10458);
@@ -165,7 +162,7 @@ public class RouteTabsTest {
 
 		shadowOf(pois.getListView()).populateItems();
 		pois.getListView().getChildAt(0).performClick();
-		Intent detail = awaitStarted();
+		Intent detail = TestSupport.awaitStarted();
 		assertEquals(TabHostPoiDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals(8, ((POI) detail.getSerializableExtra("poi")).getUid());
 	}
@@ -173,7 +170,7 @@ public class RouteTabsTest {
 	@Test
 	public void mapTab_drawsTrackAlertPointsStartEndAndPois_onlyAPoiMarkerTapOpensAPoi() {
 		TabHostRouteDetail host = openFromList(1);
-		TourGuideOSMActivity map = (TourGuideOSMActivity) tab(host, MAP);
+		TourGuideOSMActivity map = TestSupport.tab(host, MAP);
 		MapView mapView = map.getOpenStreetMapView();
 		List<ItemizedIconOverlay<OverlayItem>> markers = markerOverlays(mapView);
 		assertEquals(1, count(mapView, RouteOverlay.class));
@@ -195,7 +192,7 @@ public class RouteTabsTest {
 		tap(mapView, startEnd.getItem(0));
 		tap(mapView, alerts.getItem(0));
 		tap(mapView, pois.getItem(0));
-		Intent detail = awaitStarted();
+		Intent detail = TestSupport.awaitStarted();
 		assertEquals(TabHostPoiDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals(7, ((POI) detail.getSerializableExtra("poi")).getUid());
 		TestSupport.settle(300);
@@ -204,13 +201,11 @@ public class RouteTabsTest {
 
 	@Test
 	public void noRouteLoads_showsTheNoRoutesDialog_andTheScreenCloses() {
-		ListRoutenActivity list = startList();
+		ListRoutenActivity list = TestSupport.startRouteList();
 		StubServers.stopContent();
 		list.getListView().getChildAt(1).performClick();
-		TabHostRouteDetail host = build(shadowOf(list).getNextStartedActivity());
-		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		TabHostRouteDetail host = TestSupport.buildRoute(shadowOf(list).getNextStartedActivity());
+		AlertDialog dialog = TestSupport.awaitAlert(10000);
 		assertEquals(app.getString(R.string.listRouten_no_routes), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.settle(50);
@@ -222,13 +217,13 @@ public class RouteTabsTest {
 		TabHostRouteDetail walking = openFromList(1);
 		walking.findViewById(R.id.start_route_button_element).performClick();
 		TestSupport.settle(200);
-		tab(walking, POIS).onBackPressed();
+		TestSupport.tab(walking, POIS).onBackPressed();
 		AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.navigation_of_the_route_attention), shadowOf(warning).getMessage().toString());
 		assertFalse(walking.isFinishing());
 
 		TabHostRouteDetail idle = openFromList(2);
-		tab(idle, DESCRIPTION).onBackPressed();
+		TestSupport.tab(idle, DESCRIPTION).onBackPressed();
 		assertTrue(idle.isFinishing());
 	}
 
@@ -236,11 +231,11 @@ public class RouteTabsTest {
 
 	@Test
 	public void gpxWithTrackAndWayPoints_givesTheTrackAndAlertPoints_andKeepsTheServersLength() {
-		ListRoutenActivity list = startList();
+		ListRoutenActivity list = TestSupport.startRouteList();
 		String listed = text(list.getListView().getChildAt(1), R.id.secondLine);
 		list.getListView().getChildAt(1).performClick();
-		build(shadowOf(list).getNextStartedActivity());
-		await(CurrentRoute::hasInstance);
+		TestSupport.buildRoute(shadowOf(list).getNextStartedActivity());
+		TestSupport.await(CurrentRoute::hasInstance);
 		Route route = CurrentRoute.getRoute();
 
 		assertTrue("10 track points and interpolated ones", route.getTrackPoints().size() > 10);
@@ -271,7 +266,7 @@ public class RouteTabsTest {
 	public void map_oneTrackPointGetsOneMarker_noTrackGetsTheDialog() throws IOException {
 		cacheRoute("98", "{\"uid\":\"98\",\"name\":\"Ein Punkt\",\"length\":\"0.1\",\"pois\":[],\"images\":[],\"categories\":[]}",
 				"<trkpt lat=\"51.57\" lon=\"8.1\"/>");
-		TourGuideOSMActivity map = (TourGuideOSMActivity) tab(open(new Route("Ein Punkt", "0.1", null, "98")), MAP);
+		TourGuideOSMActivity map = TestSupport.tab(open(new Route("Ein Punkt", "0.1", null, "98")), MAP);
 		List<ItemizedIconOverlay<OverlayItem>> markers = markerOverlays(map.getOpenStreetMapView());
 		assertEquals(1, count(map.getOpenStreetMapView(), RouteOverlay.class));
 		ItemizedIconOverlay<OverlayItem> startEnd = markers.get(0);
@@ -279,7 +274,7 @@ public class RouteTabsTest {
 		assertSame(drawable(map, R.drawable.circle), startEnd.getItem(0).getMarker(0).getConstantState());
 
 		cacheRoute("97", "{\"uid\":\"97\",\"name\":\"Ohne Track\",\"length\":\"0.1\",\"pois\":[],\"images\":[],\"categories\":[]}", "");
-		tab(open(new Route("Ohne Track", "0.1", null, "97")), MAP);
+		TestSupport.tab(open(new Route("Ohne Track", "0.1", null, "97")), MAP);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.tour_guide_osm_gpx_couldnt_displayed_message), shadowOf(dialog).getMessage().toString());
 	}
@@ -298,21 +293,12 @@ public class RouteTabsTest {
 
 	// ---- helpers ----
 
-	private ListRoutenActivity startList() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName(app, ListRoutenActivity.class.getName());
-		ListRoutenActivity list = Robolectric.buildActivity(ListRoutenActivity.class, launcher).setup().get();
-		await(() -> list.getListView().getCount() == 3);
-		shadowOf(list.getListView()).populateItems();
-		return list;
-	}
-
 	/** The route at the list's position (1 is the first row), opened by a tap on its row. */
 	private TabHostRouteDetail openFromList(int position) {
-		ListRoutenActivity list = startList();
+		ListRoutenActivity list = TestSupport.startRouteList();
 		list.getListView().getChildAt(position).performClick();
-		TabHostRouteDetail host = build(shadowOf(list).getNextStartedActivity());
-		await(() -> CurrentRoute.hasInstance() && CurrentRoute.getRoute().getName().equals(
+		TabHostRouteDetail host = TestSupport.buildRoute(shadowOf(list).getNextStartedActivity());
+		TestSupport.await(() -> CurrentRoute.hasInstance() && CurrentRoute.getRoute().getName().equals(
 				text(list.getListView().getChildAt(position), R.id.firstLine)));
 		return host;
 	}
@@ -321,19 +307,9 @@ public class RouteTabsTest {
 	private TabHostRouteDetail open(Route route) {
 		Intent intent = new Intent(app, TabHostRouteDetail.class);
 		intent.putExtra("route", route);
-		TabHostRouteDetail host = build(intent);
-		await(() -> CurrentRoute.hasInstance() && CurrentRoute.getRoute().getUid().equals(route.getUid()));
+		TabHostRouteDetail host = TestSupport.buildRoute(intent);
+		TestSupport.await(() -> CurrentRoute.hasInstance() && CurrentRoute.getRoute().getUid().equals(route.getUid()));
 		return host;
-	}
-
-	private static TabHostRouteDetail build(Intent intent) {
-		return Robolectric.buildActivity(TabHostRouteDetail.class, intent).setup().get();
-	}
-
-	private static Activity tab(TabHostRouteDetail host, int index) {
-		host.getTabHost().setCurrentTab(index);
-		TestSupport.settle(200);
-		return host.getLocalActivityManager().getCurrentActivity();
 	}
 
 	/** Puts a route's details and its GPX (the given trkpt elements) in the online cache. */
@@ -381,12 +357,6 @@ public class RouteTabsTest {
 		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	private Intent awaitStarted() {
-		Intent[] started = new Intent[1];
-		await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-		return started[0];
-	}
-
 	/** The state a drawable of the screen's resources shares with each drawable made from it. */
 	private static Drawable.ConstantState drawable(Activity screen, int id) {
 		return screen.getResources().getDrawable(id).getConstantState();
@@ -398,16 +368,5 @@ public class RouteTabsTest {
 
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	/** Idles the main looper while the loader threads work, up to ten seconds. */
-	private static void await(BooleanSupplier condition) {
-		for (int i = 0; i < 200; i++) {
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			TestSupport.settle(50);
-		}
-		fail("condition not reached within 10 s");
 	}
 }

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,7 +101,7 @@ public class RouteWalkTest {
 
 	@Test
 	public void navigation_positionsUntilAFixIsAccurate_thenMarkerPanelAndPoiListFollow_theButtonEndsIt() {
-		TourGuideOSMActivity map = (TourGuideOSMActivity) tab(MAP);
+		TourGuideOSMActivity map = TestSupport.tab(host, MAP);
 		NearestPoiLocationListener listener = startWalk();
 		assertSame(drawable(R.drawable.pause_route_button), ((ImageButton) button()).getDrawable().getConstantState());
 		assertEquals(POIS, host.getTabHost().getCurrentTab());
@@ -162,7 +160,7 @@ public class RouteWalkTest {
 		fix(NEAR_ALERT, 10);
 		String stairs = "Vorsicht, fünf Stufen abwärts, Handlauf rechts.";
 		assertArrayEquals(new long[] {0, 100, 300, 100}, shadowOf(vibrator).getPattern());
-		await(() -> stairs.equals(shadowOf(speech).getLastSpokenText()));
+		TestSupport.await(() -> stairs.equals(shadowOf(speech).getLastSpokenText()));
 		AlertDialog attention = listener.getDialogForPOAAttention();
 		assertTrue(attention.isShowing());
 		assertEquals(app.getString(R.string.attention), shadowOf(attention).getTitle().toString());
@@ -172,7 +170,7 @@ public class RouteWalkTest {
 		String command = "Die Wiesenkirche liegt links. Weiter geradeaus.";
 		String description = "Gotische Hallenkirche St. Maria zur Wiese mit zwei Türmen aus grünem Sandstein.";
 		assertArrayEquals(new long[] {0, 100, 300, 100, 300, 100}, shadowOf(vibrator).getPattern());
-		await(() -> (app.getString(R.string.poi_appeared) + " Wiesenkirche. " + command + ". " + description)
+		TestSupport.await(() -> (app.getString(R.string.poi_appeared) + " Wiesenkirche. " + command + ". " + description)
 				.equals(shadowOf(speech).getLastSpokenText()));
 		assertFalse(attention.isShowing());
 		POIDetailDialog poiDialog = listener.getPoiDetailDialog();
@@ -190,7 +188,7 @@ public class RouteWalkTest {
 		POIDetailDialog poiDialog = listener.getPoiDetailDialog();
 		TestSupport.settle(start + Config.MAXTIME_FOR_POI_DIALOG - 5000 - System.currentTimeMillis());
 		assertTrue("still open 5 s before its time", poiDialog.isShowing());
-		await(() -> !poiDialog.isShowing(), 20000);
+		TestSupport.await(() -> !poiDialog.isShowing(), 20000);
 		assertTrue(System.currentTimeMillis() - start >= Config.MAXTIME_FOR_POI_DIALOG);
 	}
 
@@ -237,7 +235,7 @@ public class RouteWalkTest {
 		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 		assertEquals("Vorsicht, fünf Stufen abwärts, Handlauf rechts.",
 				shadowOf(notifications).getAllNotifications().get(0).tickerText.toString());
-		await(() -> shadowOf(speech).getLastSpokenText() != null);
+		TestSupport.await(() -> shadowOf(speech).getLastSpokenText() != null);
 	}
 
 	// ---- simulation, back, the POI dialog's buttons ----
@@ -254,7 +252,7 @@ public class RouteWalkTest {
 		Route route = CurrentRoute.getRoute();
 		for (int step = 0; step < 2; step++) {
 			GeoPoint point = route.getTrackPoints().get(step).getPoint();
-			await(() -> positionMarker(map.getOpenStreetMapView()) != null
+			TestSupport.await(() -> positionMarker(map.getOpenStreetMapView()) != null
 					&& positionMarker(map.getOpenStreetMapView()).getPoint().distanceTo(point) < 1);
 		}
 
@@ -275,14 +273,14 @@ public class RouteWalkTest {
 
 	@Test
 	public void thePoiDialogsButtons_detailsOpensThePoi_continueClosesIt_directionStartsTheBearing() {
-		tab(MAP);
+		TestSupport.tab(host, MAP);
 		NearestPoiLocationListener listener = startWalk();
 		fix(NEAR_POI, 10);
 		POIDetailDialog poiDialog = listener.getPoiDetailDialog();
 
 		poiDialog.findViewById(R.id.poiDialogDetails).performClick();
 		assertFalse(poiDialog.isShowing());
-		Intent detail = awaitStarted();
+		Intent detail = TestSupport.awaitStarted();
 		assertEquals(TabHostPoiDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals(10, ((POI) detail.getSerializableExtra("poi")).getUid());
 
@@ -292,7 +290,7 @@ public class RouteWalkTest {
 
 		poiDialog.show();
 		poiDialog.findViewById(R.id.poiDialogDirection).performClick();
-		Intent bearing = awaitStarted();
+		Intent bearing = TestSupport.awaitStarted();
 		assertEquals(GeigerSoundActivity.class.getName(), bearing.getComponent().getClassName());
 		assertEquals(51.5753, ((BPOI) bearing.getSerializableExtra("destination")).getLat(), 1E-6);
 	}
@@ -304,12 +302,12 @@ public class RouteWalkTest {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, ListRoutenActivity.class.getName());
 		ListRoutenActivity list = Robolectric.buildActivity(ListRoutenActivity.class, launcher).setup().get();
-		await(() -> list.getListView().getCount() > position);
+		TestSupport.await(() -> list.getListView().getCount() > position);
 		shadowOf(list.getListView()).populateItems();
 		list.getListView().getChildAt(position).performClick();
 		controller = Robolectric.buildActivity(TabHostRouteDetail.class, shadowOf(list).getNextStartedActivity()).setup();
 		host = controller.get();
-		await(() -> CurrentRoute.hasInstance() && CurrentRoute.getRoute().getUid().equals(String.valueOf(position)));
+		TestSupport.await(() -> CurrentRoute.hasInstance() && CurrentRoute.getRoute().getUid().equals(String.valueOf(position)));
 	}
 
 	/** Starts the navigation with the route's first action button. */
@@ -326,12 +324,6 @@ public class RouteWalkTest {
 
 	private View button() {
 		return host.findViewById(R.id.start_route_button_element);
-	}
-
-	private Activity tab(int index) {
-		host.getTabHost().setCurrentTab(index);
-		TestSupport.settle(200);
-		return host.getLocalActivityManager().getCurrentActivity();
 	}
 
 	/** Feeds a GPS fix five seconds after the one before, as the listener asks for at most one each 3 s. */
@@ -359,12 +351,6 @@ public class RouteWalkTest {
 		return null;
 	}
 
-	private Intent awaitStarted() {
-		Intent[] started = new Intent[1];
-		await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-		return started[0];
-	}
-
 	private Object drawable(int id) {
 		return app.getResources().getDrawable(id).getConstantState();
 	}
@@ -375,20 +361,5 @@ public class RouteWalkTest {
 
 	private static String text(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private static void await(BooleanSupplier condition) {
-		await(condition, 10000);
-	}
-
-	/** Idles the main looper while the app's threads work, up to the given time. */
-	private static void await(BooleanSupplier condition, long millis) {
-		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			TestSupport.settle(50);
-		}
-		assertTrue("condition not reached within " + millis + " ms", condition.getAsBoolean());
 	}
 }

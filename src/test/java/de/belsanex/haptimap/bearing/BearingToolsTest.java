@@ -9,7 +9,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -127,7 +126,7 @@ public class BearingToolsTest {
 		for (int i = 0; i < 4; i++) {
 			assertEquals(labels[i],
 					((TextView) widget.getChildTabViewAt(i).findViewById(android.R.id.title)).getText());
-			Activity screen = tab(host, i);
+			Activity screen = TestSupport.tab(host, i);
 			assertEquals(screens[i], screen.getClass());
 			if (tags[i] != null) {
 				assertEquals(tags[i], host.getTabHost().getCurrentTabTag());
@@ -161,7 +160,7 @@ public class BearingToolsTest {
 	/** The compass tab vibrates every two seconds: right, left or behind. */
 	@Test
 	public void compassPatternsLeftRightBehind() throws Exception {
-		Activity compass = tab(startEntry(), COMPASS);
+		Activity compass = TestSupport.tab(startEntry(), COMPASS);
 		fix(compass, WEST);
 		// heading, pattern: deviation 90 right, -90 left, -180 behind
 		Object[][] cases = { { 0f, new long[] { 0, 100, 250, 400 } }, { 180f, new long[] { 0, 400, 250, 100 } },
@@ -169,7 +168,8 @@ public class BearingToolsTest {
 		for (Object[] c : cases) {
 			head((Float) c[0]);
 			long[] pattern = (long[]) c[1];
-			await(() -> Arrays.equals(pattern, vibrator.getPattern()));
+			// up to 6 s: the vibrating threads run on their own clocks
+			TestSupport.waitFor(() -> Arrays.equals(pattern, vibrator.getPattern()), 6000);
 			assertArrayEquals(pattern, vibrator.getPattern());
 		}
 	}
@@ -177,14 +177,14 @@ public class BearingToolsTest {
 	/** The vibration tab vibrates longer the closer the phone points; far off not at all. */
 	@Test
 	public void vibrationRateByDeviation() throws Exception {
-		Activity vibrate = tab(startEntry(), VIBRATION);
+		Activity vibrate = TestSupport.tab(startEntry(), VIBRATION);
 		fix(vibrate, WEST);
 		// heading, milliseconds: deviation 0, 32, -60
 		int[][] cases = { { 90, 200 }, { 58, 65 }, { 150, 25 } };
 		for (int[] c : cases) {
 			head(c[0]);
 			ShadowVibrator.reset();
-			await(() -> vibrator.getMilliseconds() == c[1]);
+			TestSupport.waitFor(() -> vibrator.getMilliseconds() == c[1], 6000);
 			assertEquals(c[1], vibrator.getMilliseconds());
 		}
 		head(190); // deviation -100
@@ -219,14 +219,14 @@ public class BearingToolsTest {
 	 */
 	@Test
 	public void mapWithAndWithoutFix() throws Exception {
-		tab(startEntry(), MAP);
+		TestSupport.tab(startEntry(), MAP);
 		MapView map = OSMActivity.getOpenStreetMapView();
 		entry.windowFocusChanged(true);
 		assertEquals(9, map.getZoomLevel());
 		assertEquals(51.57, map.getMapCenter().getLatitudeE6() / 1e6, 0.001);
 		assertEquals(8.10, map.getMapCenter().getLongitudeE6() / 1e6, 0.001);
 
-		Activity osm = tab(startEntry(), MAP);
+		Activity osm = TestSupport.tab(startEntry(), MAP);
 		map = OSMActivity.getOpenStreetMapView();
 		fix(osm, new double[] { 51.55, 8.07 });
 		entry.windowFocusChanged(true);
@@ -253,12 +253,6 @@ public class BearingToolsTest {
 		entry = Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class),
 				intent).setup();
 		return (TabActivity) entry.get();
-	}
-
-	private static Activity tab(TabActivity host, int index) {
-		host.getTabHost().setCurrentTab(index);
-		shadowOf(Looper.getMainLooper()).idle();
-		return host.getLocalActivityManager().getCurrentActivity();
 	}
 
 	/** A GPS fix to the screen's location manager, a minute after the one before. */
@@ -306,12 +300,5 @@ public class BearingToolsTest {
 				map.getZoomLevel(), new Point());
 		Point point = TileSystem.LatLongToPixelXY(lat, lon, map.getZoomLevel(), new Point());
 		return Math.abs(point.x - middle.x) <= map.getWidth() / 2 && Math.abs(point.y - middle.y) <= map.getHeight() / 2;
-	}
-
-	/** Waits up to 6 s (the vibrating threads run on their own clocks). */
-	private static void await(BooleanSupplier condition) {
-		for (int i = 0; i < 120 && !condition.getAsBoolean(); i++) {
-			TestSupport.settle(50);
-		}
 	}
 }
