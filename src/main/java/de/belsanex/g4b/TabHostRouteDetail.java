@@ -382,14 +382,16 @@ public class TabHostRouteDetail extends TabActivity implements IActionBar {
 	}
 
     /**
-     * Selects tab 1, the POI list, before tracking begins.
+     * Selects tab 1, the POI list, before tracking begins; tab 2, the map, is created first, so that
+     * the navigator broadcast and the POI dialog's click_on_poi reach it.
      */
     private void startNavigation(){
     	// set flag
     	route_active = true;
     	// change button
 		changePlayButtonToPauseButton();
-		// switch to POI tab
+		// switch to POI tab, after the map tab exists
+		getTabHost().setCurrentTab(2);
 		getTabHost().setCurrentTab(1);
 		// start broadcast for tracking poa detail map and navigation activities
 		sendBroadcast(new Intent("de.belsanex.g4b.navigator"));

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
@@ -720,16 +721,29 @@ public class TourGuideOSMActivity extends Activity {
 				Log.d(TAG, "Zoom auf die Route");
 				// Zoom and centre come from the bounding box of CurrentRoute.getRoute(), not from
 				// the route argument, so CurrentRoute must already hold a route with a bounding
-				// box. The route's sticky broadcast can come before the map's layout, and osmdroid's
-				// zoomToSpan never returns on a map without a size: the zoom waits for the layout.
-				openStreetMapView.post(new Runnable() {
+				// box. The route's sticky broadcast can come before the map's layout, or while its tab
+				// is hidden, and osmdroid's zoomToSpan never returns on a map without a size: the zoom
+				// waits until the map has one.
+				final Runnable zoomToRoute = new Runnable() {
 					public void run() {
 						openStreetMapView.getController().zoomToSpan(
 								CurrentRoute.getRoute().getBbox());
 						openStreetMapView.getController().setCenter(
 								CurrentRoute.getRoute().getBbox().getCenter());
 					}
-				});
+				};
+				if (openStreetMapView.getWidth() > 0 && openStreetMapView.getHeight() > 0) {
+					zoomToRoute.run();
+				} else {
+					openStreetMapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+						public void onGlobalLayout() {
+							if (openStreetMapView.getWidth() > 0 && openStreetMapView.getHeight() > 0) {
+								openStreetMapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+								openStreetMapView.post(zoomToRoute);
+							}
+						}
+					});
+				}
 	
 				// The start and the second-to-last track point get separate markers only when they
 				// are more than 10 m apart; closer than that, one circle marker stands for both.

@@ -169,6 +169,13 @@ public class RouteDownloadTest {
 		}
 	}
 
+	@Test
+	public void aRouteWithAPoiWithoutIcon_downloadsToTheEnd() {
+		download(openFromList(2));
+		assertTrue(tourguide("routes/2.xml").isFile());
+		assertEquals(Arrays.asList("10.json", "11.json"), names("pois"));
+	}
+
 	// ---- error paths ----
 
 	@Test

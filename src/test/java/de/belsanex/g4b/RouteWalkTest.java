@@ -273,7 +273,7 @@ public class RouteWalkTest {
 
 	@Test
 	public void thePoiDialogsButtons_detailsOpensThePoi_continueClosesIt_directionStartsTheBearing() {
-		TestSupport.tab(host, MAP);
+		// the map tab is not shown before the walk: the navigation creates it for its broadcasts
 		NearestPoiLocationListener listener = startWalk();
 		fix(NEAR_POI, 10);
 		POIDetailDialog poiDialog = listener.getPoiDetailDialog();
@@ -293,6 +293,9 @@ public class RouteWalkTest {
 		Intent bearing = TestSupport.awaitStarted();
 		assertEquals(GeigerSoundActivity.class.getName(), bearing.getComponent().getClassName());
 		assertEquals(51.5753, ((BPOI) bearing.getSerializableExtra("destination")).getLat(), 1E-6);
+
+		TourGuideOSMActivity map = TestSupport.tab(host, MAP);
+		assertEquals("430 m", text(map, R.id.routeinformation_current));
 	}
 
 	// ---- helpers ----

@@ -358,6 +358,12 @@ public class OfflineCache {
 	
 	public void saveImage(String urlStr) throws FileNotFoundException, IOException {
 
+		// A POI without an icon passes no URL, and then nothing is fetched.
+		if (urlStr == null)
+		{
+			return;
+		}
+
 		String imageName = new File(urlStr).getName();
 
 		// A URL ending in "/" yields an empty name, and then nothing is fetched.
