@@ -76,7 +76,8 @@ public class ListPOIActivity extends ListActivity implements IActionBar, IPostEx
 			TextView textView = (TextView) headerBar.findViewById(R.id.search_header_text);
 			textView.setText(getString(R.string.search_results, filterString));
 			
-			lv.addHeaderView(headerBar);
+			// not selectable: the header stands for no POI
+			lv.addHeaderView(headerBar, null, false);
 			
 			// The query is lowercased after the header text is set, so the header shows it as
 			// typed while matching compares lowercased names.

@@ -92,9 +92,10 @@ public class ListRoutenActivity extends ListActivity implements IActionBar {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		// A cancelled fetch is restarted in onStart if the list is still empty.
+	protected void onStop() {
+		super.onStop();
+		// Cancelled at stop, not at pause, so that onStart, which restarts a cancelled fetch while
+		// the list is still empty, follows it.
 		if(managerThread != null)
 			managerThread.cancel(true);
 	}

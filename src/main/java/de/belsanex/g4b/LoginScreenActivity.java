@@ -41,8 +41,9 @@ public class LoginScreenActivity extends Activity {
 			 */
 			Intent intent = new Intent(this, TourGuideOSMActivity.class);
 			// The login screen is skipped here, and no layout is set before moving on; this
-			// activity is not finished, so it stays on the back stack.
+			// activity finishes, so back does not return to an empty screen.
 			startActivity(intent);
+			finish();
 
 		} else {
 			/*

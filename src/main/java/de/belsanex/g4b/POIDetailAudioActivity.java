@@ -69,10 +69,11 @@ public class POIDetailAudioActivity extends ListActivity implements
 			createMediaList();
 		}
 
-		// A retained adapter from a configuration change replaces the one just filled from the
-		// POI.
+		// A configuration change hands on the earlier adapter; its list is shown again through an
+		// adapter of this activity, and onPause resets the flags of that list.
 		if (data != null) {
-			listAudioAdapter = (ListAudioAdapter) data;
+			media = ((ListAudioAdapter) data).getMedia();
+			listAudioAdapter = new ListAudioAdapter(this, R.layout.row_audio, media, inflater);
 		}
 
 		setListAdapter(listAudioAdapter);
@@ -133,8 +134,8 @@ public class POIDetailAudioActivity extends ListActivity implements
 	@Override
 	public void prepareAndPlayAudio(Media media) {
 		Log.d(TAG, "playAudio()");
-		// A fresh player is built on every request, with this activity as prepared and completion
-		// listener; playback begins in onPrepared.
+		// A fresh player is built on every request, with this activity as prepared, completion and
+		// error listener; playback begins in onPrepared.
 		initMediaPlayer();
 
 		Log.d(TAG, "mediaURL -- " + media.getMediaURL());
@@ -186,6 +187,8 @@ public class POIDetailAudioActivity extends ListActivity implements
 	 * Method to init a media player for playing sounds for each POI.
 	 */
 	private void initMediaPlayer() {
+			// a player still held from an earlier track is let go first
+			releaseMediaPlayer();
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setOnPreparedListener(this);
 			mediaPlayer.setOnCompletionListener(this);		

@@ -35,11 +35,16 @@ public class RegistryActivity extends Activity {
 		Button button = (Button)findViewById(R.id.registry_Button);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String username = usernameEditField.getText().toString();
-				String password = passwordEditField.getText().toString();
+				final String username = usernameEditField.getText().toString();
+				final String password = passwordEditField.getText().toString();
 				
 				if ((username.length() > 0) && (password.length() > 0)){
-					registerNewUser(username,password);
+					// the request runs beside the screen's thread, which it would block
+					new Thread(new Runnable() {
+						public void run() {
+							registerNewUser(username,password);
+						}
+					}).start();
 				}
 				else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(RegistryActivity.this);
@@ -62,6 +67,8 @@ public class RegistryActivity extends Activity {
 	private void registerNewUser(String username, String password){
 		String url = "http://localhost:61133/g4b/users/test";
 		HttpPut httpPut = new HttpPut(url);
+		// anything but a 200 is told as a failure
+		String answer = "User konnte nicht eingetragen werden";
 		
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -72,7 +79,7 @@ public class RegistryActivity extends Activity {
 			HttpResponse response = httpClient.execute(httpPut);
 			StatusLine statusLine = response.getStatusLine();
 			if (statusLine.getStatusCode() == 200) {
-				Toast.makeText(getApplicationContext(), "User erfolgreich eingetragen", Toast.LENGTH_SHORT).show();
+				answer = "User erfolgreich eingetragen";
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -81,8 +88,12 @@ public class RegistryActivity extends Activity {
 		} finally{
 			httpPut.abort();
 		}
-		
-		
+		final String text = answer;
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 }

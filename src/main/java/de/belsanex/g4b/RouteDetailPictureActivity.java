@@ -26,6 +26,8 @@ public class RouteDetailPictureActivity extends Activity
 	private GridViewAdapter gridAdapter;
  
 	private ArrayList<ImageHolder> bigImgList= new ArrayList<ImageHolder>();
+
+	private BroadcastReceiver broadcastReceiver;
 		
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +36,7 @@ public class RouteDetailPictureActivity extends Activity
 		setContentView(R.layout.grid_view_route);
 		gridAdapter = new GridViewAdapter(this);
 		
-        BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        broadcastReceiver = new BroadcastReceiver() {
 
 	        public void onReceive(Context context, Intent intent) {
 	      	  Log.i("RouteDetailDescriptionActivity", "Broadcast received");
@@ -65,6 +67,13 @@ public class RouteDetailPictureActivity extends Activity
 	     registerReceiver(broadcastReceiver, intentFilter);
 	     
     }	    
+
+	@Override
+	protected void onDestroy() {
+		// registered in onCreate
+		unregisterReceiver(broadcastReceiver);
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onBackPressed() {

@@ -102,11 +102,13 @@ public class TabHostPoiDetail extends TabActivity implements IActionBar{
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		Criteria criteria = new Criteria();
 		criteria.setPowerRequirement(Criteria.POWER_LOW);
-		// Passing true limits the choice to providers that are currently enabled.
+		// Passing true limits the choice to providers that are currently enabled; with none there
+		// are no updates.
 		String provider = locationManager.getBestProvider(criteria, true);
 		// At most one update per 60,000 ms (1000*60, one minute), and only after moving at least
 		// 10 meters.
-		locationManager.requestLocationUpdates(provider, 1000*60, 10, rotationListener);
+		if (provider != null)
+			locationManager.requestLocationUpdates(provider, 1000*60, 10, rotationListener);
 
 		super.onResume();
 	}

@@ -43,6 +43,7 @@ public class TabHostRouteDetail extends TabActivity implements IActionBar {
 	private HTTPManagerThread jsonProcessor;
 	private NearestPoiLocationListener nearestPoiLocationListener;
 	private TextToSpeech textToSpeech;
+	private CustomPhoneStateListener phoneStateListener;
     private ShakeEventListener mSensorListener;
     private SensorManager mSensorManager;
 
@@ -88,8 +89,9 @@ public class TabHostRouteDetail extends TabActivity implements IActionBar {
      // Get a reference to the telephony manager.
 		TelephonyManager mTelephonyMgr;
 		mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE); 
-	            // Register for phone state updates.
-		mTelephonyMgr.listen(new CustomPhoneStateListener(textToSpeech), PhoneStateListener.LISTEN_CALL_STATE);
+	            // Register for phone state updates; onStart hands it the speech engine.
+		phoneStateListener = new CustomPhoneStateListener(textToSpeech);
+		mTelephonyMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
      
 		// Tab for Description
         final Intent intentDescription = new Intent(this, RouteDetailDescriptionActivity.class);
@@ -132,6 +134,8 @@ public class TabHostRouteDetail extends TabActivity implements IActionBar {
 	protected void onDestroy() {
 		// unregister broadcast receiver
 		this.unregisterReceiver(this.broadcastReceiver);
+		// unregister phone state listener
+		((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		// unregister sensor listener
 		if(mSensorManager!=null)
 	    	mSensorManager.unregisterListener(mSensorListener);
@@ -153,6 +157,11 @@ public class TabHostRouteDetail extends TabActivity implements IActionBar {
    		// intent.
    		newRouteFromIntent();
 
+		// a return to this screen replaces the engine and the shake listener of the start before
+		if(textToSpeech!=null)
+		   textToSpeech.shutdown();
+		if(mSensorManager!=null)
+	    	mSensorManager.unregisterListener(mSensorListener);
 		 //instantiate text to speech
         textToSpeech = new TextToSpeech(this, new TextToSpeech.OnInitListener()
         {
@@ -194,6 +203,7 @@ public class TabHostRouteDetail extends TabActivity implements IActionBar {
                 }
             }
         });
+        phoneStateListener.setTextToSpeech(textToSpeech);
     }  
 
 	@Override
@@ -315,7 +325,9 @@ public class TabHostRouteDetail extends TabActivity implements IActionBar {
 	 * builds a new one for the current route.
 	 */
 	private void stopEverythingElse(){
-		nearestPoiLocationListener.cancelThreadsAndDialogs();
+		// The end may be asked for again after the listener is gone, or before there was one.
+		if(nearestPoiLocationListener!=null)
+			nearestPoiLocationListener.cancelThreadsAndDialogs();
 		changePauseButtonToPlayButton();
 		nearestPoiLocationListener = null;
 	}

@@ -597,6 +597,8 @@ public class TourGuideOSMActivity extends Activity {
 			}
 		});
 
+		// A panel built before goes first, so one panel is shown and removeLayoutButtons removes it.
+		removeLayoutButtons();
 		routeInfo = distanceInflater.inflate(R.layout.routeinformation,
 				relativeLayout, false);
 		relativeLayout.addView(routeInfo);

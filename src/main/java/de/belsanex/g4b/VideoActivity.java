@@ -46,6 +46,8 @@ public class VideoActivity extends Activity implements MediaPlayer.OnBufferingUp
 	private int videoHeight;
 	private boolean isVideoSizeKnown = false;
 	private boolean isVideoPrepared = false;
+	/** Whether the surface exists; a pause that leaves it brings no new surfaceCreated. */
+	private boolean isSurfaceCreated = false;
 	private long lastActionTime = 0;
 
 	@Override
@@ -137,32 +139,38 @@ public class VideoActivity extends Activity implements MediaPlayer.OnBufferingUp
 	@Override
 	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
 		Log.d(TAG, "surfaceDestroyed called");
+		isSurfaceCreated = false;
 
 	}
 
 	/**
-	 * The player is created only here, because setDisplay needs a surface that already exists.
+	 * The player is created only here, because setDisplay needs a surface that already exists. A
+	 * player that cannot be set up is told as an error, like one failing during playback.
 	 */
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		Log.d(TAG, "surfaceCreated called");
+		isSurfaceCreated = true;
 		try {
 			playVideo(media);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
-			Log.i(TAG, e.getMessage().toString());
+			Log.i(TAG, String.valueOf(e.getMessage()));
+			onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		} catch (IllegalStateException e) {
-			Log.i(TAG, e.getMessage().toString());
+			Log.i(TAG, String.valueOf(e.getMessage()));
 			e.printStackTrace();
+			onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		} catch (IOException e) {
-			Log.i(TAG, e.getMessage().toString());
+			Log.i(TAG, String.valueOf(e.getMessage()));
 			e.printStackTrace();
+			onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 
 	/**
 	 * Starts the one-second ticker and shows the preloading dialog. startVideoPlayback cancels the
-	 * dialog.
+	 * dialog. The player that onPause released is built again when the surface is still there.
 	 */
 	@Override
 	protected void onResume() {
@@ -173,16 +181,21 @@ public class VideoActivity extends Activity implements MediaPlayer.OnBufferingUp
 		String text = getResources().getString(R.string.preloading_video);
 		progressDialog.setMessage(text+" \""+media.getName()+"\"...");
 		progressDialog.show();
+		if (isSurfaceCreated) {
+			surfaceCreated(holder);
+		}
 	}
 
 	/**
 	 * Setting isPaused stops the ticker from posting itself again. The player is released here and
-	 * again in onStop; the second release does nothing because of the null check.
+	 * again in onStop; the second release does nothing because of the null check. The preloading
+	 * dialog goes with the pause; onResume shows a new one.
 	 */
 	@Override
 	protected void onPause() {
 		super.onPause();
 		isPaused = true;
+		progressDialog.dismiss();
 		releaseMediaPlayer();
 		doCleanUp();
 	}

@@ -7,18 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Vibrator;
 
+import de.belsanex.g4b.adapter.StatusbarAdapter;
+import de.belsanex.g4b.config.Config;
 import de.belsanex.g4b.exceptions.ExceptionSimple;
 import de.belsanex.g4b.exceptions.ExceptionYesNo;
 import de.belsanex.g4b.listener.ShakeEventListener;
+import de.belsanex.g4b.pojo.Image;
+import de.belsanex.g4b.pojo.POI;
+import de.belsanex.g4b.pojo.Route;
 import de.belsanex.g4b.util.G4bTileSource;
+import de.belsanex.g4b.view.MyRotateImageView;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +44,9 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowVibrator;
 
-/** Error dialogs, shake detection and the offline tile names. */
+/** Error dialogs, the status bar message, shake detection, the turning image and the offline tile names. */
 @RunWith(RobolectricTestRunner.class)
 public class ExceptionsListenersAndTilesTest {
 
@@ -43,6 +58,36 @@ public class ExceptionsListenersAndTilesTest {
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return dialog;
+	}
+
+	@Test
+	public void statusbarMessageOpensItsPoi_withTheExtrasOfTheLatestMessage() {
+		Intent first = new Intent(activity, TabHostPoiDetail.class).putExtra("hinweis", "eins");
+		StatusbarAdapter.setStatusbarMessage(activity, "Tourguide", R.drawable.launcher, "Dom", "Am Dom", first,
+				new POI("Dom", "", 51.5725, 8.106, new ArrayList<Image>(), null, null, 7, (Route) null));
+		Intent second = new Intent(activity, TabHostPoiDetail.class).putExtra("hinweis", "zwei");
+		StatusbarAdapter.setStatusbarMessage(activity, "Tourguide", R.drawable.launcher, "Rathaus", "Am Rathaus", second,
+				new POI("Rathaus", "", 51.5722, 8.1046, new ArrayList<Image>(), null, null, 8, (Route) null));
+		Notification shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(Config.STATUSBAR_ID);
+		Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
+		assertEquals("zwei", opens.getStringExtra("hinweis"));
+		assertEquals(8, ((POI) opens.getSerializableExtra(Config.STATUSBAR_POI)).getUid());
+	}
+
+	@Test
+	public void rotateImageKeepsItsAngleOverRedraws() {
+		ShadowVibrator vibrator = shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
+		MyRotateImageView view = new MyRotateImageView(activity);
+		// 90 degrees are shown as about 29: the band that vibrates 15 ms, at each redraw
+		view.rotate(90);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+		for (int draw = 0; draw < 3; draw++) {
+			ShadowVibrator.reset();
+			view.draw(canvas);
+			TestSupport.await(() -> vibrator.getMilliseconds() > 0, 2000);
+			assertEquals(15, vibrator.getMilliseconds());
+		}
 	}
 
 	@Test

@@ -87,11 +87,14 @@ public class LoginScreenTest {
 			TestSupport.settle(20);
 		}
 		assertEquals("wanderer", login.getString("username", null));
+		String stored = login.getString("password", null);
+		assertFalse("only a salted hash of the password is kept: " + stored, stored.contains("geheim"));
 
 		Activity later = start();
 		assertNull(later.findViewById(R.id.login_SubmitButton));
 		assertEquals(TourGuideOSMActivity.class.getName(),
 				shadowOf(later).getNextStartedActivity().getComponent().getClassName());
+		assertTrue("back doesn't come to the empty screen", later.isFinishing());
 	}
 
 	@Test
@@ -149,8 +152,9 @@ public class LoginScreenTest {
 		// a new name each run: the user service may be another JVM's that has seen earlier runs
 		String name = "neuling" + System.currentTimeMillis();
 		register(openRegistry(), name, "passwort");
+		assertNull("the click returns before the answer", ShadowToast.getTextOfLatestToast());
+		TestSupport.await(() -> "User erfolgreich eingetragen".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(StubServers.isRegistered(name));
-		assertEquals("User erfolgreich eingetragen", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -49,6 +51,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import de.belsanex.g4b.pojo.Category;
+import de.belsanex.g4b.pojo.Image;
+import de.belsanex.g4b.pojo.POI;
+import de.belsanex.g4b.pojo.Route;
 import de.belsanex.g4b.provider.TTSProvider;
 import de.belsanex.g4b.stubs.StubServers;
 import de.belsanex.g4b.view.TappableSurfaceView;
@@ -156,6 +162,17 @@ public class PoiDetailTest {
 	}
 
 	@Test
+	public void aWebsiteNameWithoutAnAddress_givesNoWebsiteGroup() {
+		POI poi = new POI("Markt", "Der Marktplatz von Soest", 51.5717, 8.1062, new ArrayList<Image>(),
+				new ArrayList<Category>(), null, 1, (Route) null);
+		poi.setLink("Webseite der Stadt");
+		Intent intent = new Intent(app, POIDetailDescriptionActivity.class).putExtra("poi", poi);
+		POIDetailDescriptionActivity description = Robolectric.buildActivity(POIDetailDescriptionActivity.class, intent)
+				.setup().get();
+		assertEquals(Arrays.asList(R.string.short_description_of_poi), groupIds(description.getExpandableListAdapter()));
+	}
+
+	@Test
 	public void descriptionOfASparsePoiHasOnlyItsGroups() {
 		POIDetailDescriptionActivity description = TestSupport.tab(openFromList("Wiesenkirche"), 0);
 		assertEquals(Arrays.asList(R.string.short_description_of_poi, R.string.opening_hours),
@@ -202,6 +219,36 @@ public class PoiDetailTest {
 	}
 
 	@Test
+	public void audioAfterARotation_playsInTheNewScreen_whichStopsItOnPause() {
+		ShadowMediaPlayer.addMediaInfo(media("dom.wav"), new MediaInfo(5000, 0));
+		ActivityController<TabHostPoiDetail> host = detailController("St.-Patrokli-Dom");
+		TestSupport.tab(host.get(), 2);
+		host.recreate();
+		POIDetailAudioActivity audio = TestSupport.tab(host.get(), 2);
+		assertEquals(1, audio.getListView().getAdapter().getCount());
+
+		row(audio.getListView()).performClick();
+		TestSupport.settle(50);
+		MediaPlayer player = last();
+		assertTrue(player.isPlaying());
+		host.pause();
+		assertEquals(State.END, shadowOf(player).getState());
+	}
+
+	@Test
+	public void withEveryLocationProviderOff_thePoiOpens() {
+		clickRow(startList(), "Wiesenkirche");
+		ActivityController<TabHostPoiDetail> host = Robolectric.buildActivity(TabHostPoiDetail.class,
+				waitForStart(TabHostPoiDetail.class)).create();
+		LocationManager manager = (LocationManager) host.get().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : manager.getAllProviders()) {
+			shadowOf(manager).setProviderEnabled(provider, false);
+		}
+		host.start().resume();
+		assertEquals(4, host.get().getTabWidget().getTabCount());
+	}
+
+	@Test
 	public void anAudioPlaybackErrorShowsTheMediaErrorDialog() {
 		MediaInfo info = new MediaInfo(5000, 0);
 		info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
@@ -244,6 +291,35 @@ public class PoiDetailTest {
 	}
 
 	@Test
+	public void aVideoPausedInSight_isPreparedAgainOnResume_underOnePreloadingDialog() {
+		ShadowMediaPlayer.addMediaInfo(media("dom.mp4"), new MediaInfo(10000, 0));
+		ActivityController<VideoActivity> controller = videoController();
+		VideoActivity video = controller.get();
+		Dialog preloading = ShadowDialog.getLatestDialog();
+		surfaceIsReady(video);
+
+		// paused, as under a dialog: the surface stays
+		controller.pause();
+		assertFalse(preloading.isShowing());
+		controller.resume();
+		Dialog again = ShadowDialog.getLatestDialog();
+		assertTrue(again.isShowing());
+		TestSupport.settle(50);
+		video.onVideoSizeChanged(last(), 320, 240);
+		assertTrue(last().isPlaying());
+		assertFalse(again.isShowing());
+	}
+
+	@Test
+	public void aVideoThatCannotBeOpened_showsTheErrorDialog() {
+		ShadowMediaPlayer.addException(media("dom.mp4"), new IOException());
+		surfaceIsReady(startVideo());
+		AlertDialog dialog = PoiListTest.waitForAlert();
+		String text = PoiListTest.message(dialog);
+		assertTrue(text, text.endsWith(app.getString(R.string.media_error_unknown)));
+	}
+
+	@Test
 	public void aVideoErrorShowsTheDialogAndCloses() {
 		MediaInfo info = new MediaInfo(10000, 0);
 		info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
@@ -282,16 +358,24 @@ public class PoiDetailTest {
 	}
 
 	private TabHostPoiDetail openFromList(String name) {
+		return detailController(name).get();
+	}
+
+	private ActivityController<TabHostPoiDetail> detailController(String name) {
 		clickRow(startList(), name);
 		Intent detail = waitForStart(TabHostPoiDetail.class);
-		return Robolectric.buildActivity(TabHostPoiDetail.class, detail).setup().get();
+		return Robolectric.buildActivity(TabHostPoiDetail.class, detail).setup();
 	}
 
 	private VideoActivity startVideo() {
+		return videoController().get();
+	}
+
+	private ActivityController<VideoActivity> videoController() {
 		POIDetailVideoActivity videos = TestSupport.tab(openFromList("St.-Patrokli-Dom"), 3);
 		assertEquals(1, videos.getListView().getAdapter().getCount());
 		row(videos.getListView()).performClick();
-		return Robolectric.buildActivity(VideoActivity.class, waitForStart(VideoActivity.class)).setup().get();
+		return Robolectric.buildActivity(VideoActivity.class, waitForStart(VideoActivity.class)).setup();
 	}
 
 	private Intent waitForStart(Class<?> type) {

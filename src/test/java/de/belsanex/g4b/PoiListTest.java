@@ -2,6 +2,7 @@ package de.belsanex.g4b;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,8 +37,10 @@ import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import de.belsanex.g4b.config.Config;
 import de.belsanex.g4b.stubs.StubServers;
@@ -114,6 +117,9 @@ public class PoiListTest {
 			ActivityController<TabHostPoiList> host = start();
 			AlertDialog dialog = waitForAlert();
 			assertEquals(app.getString(R.string.no_pois_available_reason), message(dialog));
+			for (Dialog shown : ShadowDialog.getShownDialogs()) {
+				assertFalse("the progress dialog is closed", shown instanceof ProgressDialog && shown.isShowing());
+			}
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			TestSupport.settle(50);
 			assertTrue(host.get().isFinishing());
@@ -138,6 +144,17 @@ public class PoiListTest {
 		assertEquals(app.getString(R.string.search_results, "St"), header.getText().toString());
 		assertEquals(Arrays.asList("St.-Patrokli-Dom", "Rathaus Soest", "St. Petri", "Osthofentor"),
 				names(results));
+
+		// the header stands for no POI: a tap on it loads nothing
+		ListView list = results.getListView();
+		shadowOf(list).populateItems();
+		Dialog before = ShadowDialog.getLatestDialog();
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, header.getHeight() / 2, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, header.getHeight() / 2, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		TestSupport.settle(300);
+		assertSame(before, ShadowDialog.getLatestDialog());
 	}
 
 	private boolean hasPoiListRequest() {

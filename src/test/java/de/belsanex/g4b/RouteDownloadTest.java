@@ -3,14 +3,23 @@ package de.belsanex.g4b;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +44,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -56,7 +66,9 @@ import de.belsanex.g4b.offline.Util;
 import de.belsanex.g4b.pojo.CurrentRoute;
 import de.belsanex.g4b.pojo.POI;
 import de.belsanex.g4b.stubs.StubServers;
+import de.belsanex.g4b.util.ActivityUtilities;
 import de.belsanex.g4b.util.G4bTileSource;
+import de.belsanex.g4b.util.OfflineCache;
 import de.belsanex.g4b.util.OnlineCache;
 
 /**
@@ -220,7 +232,58 @@ public class RouteDownloadTest {
 		assertSame(drawable(R.drawable.list_icon_route), icon(TestSupport.startRouteList().getListView().getChildAt(1)));
 	}
 
+	// ---- cache rules ----
+
+	@Test
+	public void aDownloadThatBreaksOff_leavesNoFileInEitherCache() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				cutOff(server);
+				cutOff(server);
+			}).start();
+			String url = "http://127.0.0.1:" + server.getLocalPort() + "/img/halb.jpg";
+			OfflineCache.initialize(app);
+			try {
+				OfflineCache.getInstance().saveImage(url);
+				fail("the download broke off");
+			} catch (IOException expected) {
+			}
+			assertFalse(tourguide("images/halb.jpg").exists());
+			assertNull(ActivityUtilities.getImage(url, Robolectric.buildActivity(Activity.class).setup().get()));
+			assertFalse(new File(app.getDir("images", 0), "halb.jpg").exists());
+		}
+	}
+
+	@Test
+	public void readingTheCaches_leavesNoFileOpen() throws Exception {
+		OfflineCache.initialize(app);
+		OnlineCache.initialize(app);
+		Files.writeString(tourguide("pois/poi_list.json").toPath(), "[]");
+		Files.writeString(new File(app.getDir("pois", 0), "poi_list.json").toPath(), "[]");
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++) {
+			OfflineCache.getInstance().getPOIList();
+			OnlineCache.getInstance().getPOIList();
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
+	}
+
 	// ---- helpers ----
+
+	/** Answers one request with its head and a part of its body, then resets the connection. */
+	private static void cutOff(ServerSocket server) {
+		try (Socket socket = server.accept()) {
+			BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+			while (!request.readLine().isEmpty()) {
+			}
+			socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes("ISO-8859-1"));
+			socket.getOutputStream().write(new byte[1000]);
+			socket.getOutputStream().flush();
+			socket.setSoLinger(true, 0);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
 
 	/** The route at the list's position (1 is the first row), opened by a tap on its row, loaded. */
 	private TabHostRouteDetail openFromList(int position) {

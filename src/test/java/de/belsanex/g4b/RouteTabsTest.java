@@ -3,6 +3,7 @@ package de.belsanex.g4b;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,12 +30,16 @@ import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -42,6 +48,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -101,6 +108,26 @@ public class RouteTabsTest {
 	}
 
 	@Test
+	public void routeList_pausedWhileLoading_stillFillsOnResume() {
+		// the app's tasks run one after another: this one holds the list's load back
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(app, ListRoutenActivity.class.getName());
+		ActivityController<ListRoutenActivity> list = Robolectric.buildActivity(ListRoutenActivity.class, launcher).setup();
+		// paused, not stopped, as under a dialog of another screen
+		list.pause().resume();
+		hold.countDown();
+		TestSupport.await(() -> list.get().getListView().getCount() == 3);
+	}
+
+	@Test
 	public void route_showsItsNameAndFourTabsThroughTheRealTabHost() {
 		TabHostRouteDetail host = openFromList(1);
 		assertEquals("Kleine Domrunde", text(host.getWindow().getDecorView(), R.id.tabhost_for_route_actionbar_text));
@@ -142,6 +169,19 @@ public class RouteTabsTest {
 		assertTrue(large.isShowing());
 		assertNotNull(((ImageView) large.findViewById(R.id.detail_img)).getDrawable());
 		assertEquals("Marktplatz mit Blick auf den Dom", text(large.getWindow().getDecorView(), R.id.detail_img_description).trim());
+	}
+
+	@Test
+	public void picturesTab_letsItsReceiverGoWithTheRoute() {
+		ListRoutenActivity list = TestSupport.startRouteList();
+		list.getListView().getChildAt(1).performClick();
+		ActivityController<TabHostRouteDetail> host = Robolectric.buildActivity(TabHostRouteDetail.class,
+				shadowOf(list).getNextStartedActivity()).setup();
+		BroadcastReceiver pictures = ReflectionHelpers.getField(TestSupport.tab(host.get(), PICTURES), "broadcastReceiver");
+		host.pause().stop().destroy();
+		for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+			assertNotSame(pictures, registered.broadcastReceiver);
+		}
 	}
 
 	@Test
@@ -213,6 +253,14 @@ public class RouteTabsTest {
 	}
 
 	@Test
+	public void aRouteTheServiceAnswersWithAnError_showsTheNoRoutesDialog() {
+		Intent intent = new Intent(app, TabHostRouteDetail.class).putExtra("route", new Route("Entfernt", "1", null, "55"));
+		TestSupport.buildRoute(intent);
+		AlertDialog dialog = TestSupport.awaitAlert(10000);
+		assertEquals(app.getString(R.string.listRouten_no_routes), shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
 	public void backInARoute_closesIt_butWhileNavigatingOnlyWarns() {
 		TabHostRouteDetail walking = openFromList(1);
 		walking.findViewById(R.id.start_route_button_element).performClick();
@@ -250,6 +298,19 @@ public class RouteTabsTest {
 		assertEquals("Ampel Markt", route.getWayPoints().get(0).getName());
 		assertTrue(route.getWayPoints().get(1).getCommand().startsWith("Rechts vor Ihnen liegt der Dom."));
 		assertEquals(listed, route.getLength().replace('.', ',') + " km");
+	}
+
+	@Test
+	public void wayPointTextsThatTheParserHandsOverInPieces_areKeptWhole() throws IOException {
+		// an entity or a character reference splits a text into pieces
+		cacheRoute("96", "{\"uid\":\"96\",\"name\":\"Stücke\",\"length\":\"0.1\",\"pois\":[],\"images\":[],\"categories\":[]}",
+				"<trkpt lat=\"51.57\" lon=\"8.1\"/><trkpt lat=\"51.571\" lon=\"8.1\"/><wpt lat=\"51.5705\" lon=\"8.1\">"
+						+ "<name>Markt &amp; Dom</name><desc>Links &amp; rechts</desc><cmt>1&#50;</cmt></wpt>");
+		open(new Route("Stücke", "0.1", null, "96"));
+		WayPoint wayPoint = CurrentRoute.getRoute().getWayPoints().get(0);
+		assertEquals("Markt & Dom", wayPoint.getName());
+		assertEquals("Links & rechts", wayPoint.getCommand());
+		assertEquals(12, wayPoint.getPoiId());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -75,6 +76,10 @@ public class RouteWalkTest {
 	private static final double[] NEAR_POI = {51.575066, 8.109232};
 	/** On the track at 792 m, between the last alert point and the gate (POI 11), 45 m from each. */
 	private static final double[] NEAR_THE_GATE = {51.57634, 8.11384};
+	/** Beside the track's stretch from 51.573, 8.1082 to 51.5738, 8.1087, square to it in degrees, about 8 m off ... */
+	private static final double[] BESIDE_THE_TRACK = {51.57335, 8.1083075};
+	/** ... from this point of it. */
+	private static final double[] ITS_FOOT = {51.5733, 8.1083875};
 	/** Half a kilometre south-west of the market. */
 	private static final double[] OFF_ROUTE = {51.570, 8.100};
 
@@ -131,12 +136,36 @@ public class RouteWalkTest {
 		fix(NEAR_THE_GATE, 10);
 		assertEquals("the list re-sorts: the gate comes first", "Osthofentor", pois.getAdapter().getItem(0).getName());
 
+		// a fix beside a sloped stretch is put at the foot of the perpendicular
+		fix(BESIDE_THE_TRACK, 10);
+		me = positionMarker(map.getOpenStreetMapView());
+		assertEquals(ITS_FOOT[0], me.getPoint().getLatitudeE6() / 1E6, 1E-5);
+		assertEquals(ITS_FOOT[1], me.getPoint().getLongitudeE6() / 1E6, 1E-5);
+
+		// a navigator broadcast that comes again leaves one panel, which the end removes
+		app.sendBroadcast(new Intent("de.belsanex.g4b.navigator"));
+		TestSupport.settle(50);
 		button().performClick();
 		TestSupport.settle(100);
 		assertNull(host.getNearestPoiLocationListener());
 		assertSame(drawable(R.drawable.start_route), ((ImageButton) button()).getDrawable().getConstantState());
 		assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(listener));
 		assertNull("the route panel is gone", map.findViewById(R.id.routeinformation_current));
+	}
+
+	@Test
+	public void navigationStoppedBeforeAnyFix_endsOnce_andCanStartAgain() {
+		startWalk();
+		ProgressDialog positioning = (ProgressDialog) ShadowDialog.getLatestDialog();
+		// the stop cancels the positioning dialog, which asks for the end once more
+		button().performClick();
+		TestSupport.settle(100);
+		assertFalse(positioning.isShowing());
+		assertNull(host.getNearestPoiLocationListener());
+		assertSame(drawable(R.drawable.start_route), ((ImageButton) button()).getDrawable().getConstantState());
+
+		assertNotNull(startWalk());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -205,6 +234,12 @@ public class RouteWalkTest {
 		shake(2);
 		assertFalse(listener.getDialogForPOAAttention().isShowing());
 		assertTrue(shadowOf(listener.getTextToSpeech()).isStopped());
+
+		// a return to the screen replaces its engine and its shake listener
+		controller.pause().stop().restart().resume();
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertTrue(shadowOf(hostSpeech).isShutdown());
+		assertEquals(1, shadowOf(sensors).getListeners().size());
 	}
 
 	private void shake(int second) {
@@ -217,6 +252,7 @@ public class RouteWalkTest {
 	public void whileThePhoneRings_nothingIsSpoken_butTheAlertStillShows() {
 		TelephonyManager phone = (TelephonyManager) host.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertTrue("the screen's engine is stopped", shadowOf((TextToSpeech) ReflectionHelpers.getField(host, "textToSpeech")).isShutdown());
 		NearestPoiLocationListener listener = startWalk();
 		TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		fix(NEAR_ALERT, 10);

@@ -103,7 +103,7 @@ public class StubContentTest {
 		((EditText) registry.findViewById(R.id.registry_usernameEditField)).setText(name);
 		((EditText) registry.findViewById(R.id.registry_passwordEditField)).setText("geheim");
 		registry.findViewById(R.id.registry_Button).performClick();
-		assertTrue(StubServers.isRegistered(name));
+		TestSupport.await(() -> StubServers.isRegistered(name));
 	}
 
 	@Test

@@ -66,6 +66,10 @@ public class ListAudioAdapter extends ArrayAdapter<Media> {
 		return row;
 	}
 
+	public ArrayList<Media> getMedia() {
+		return media;
+	}
+
 	public void setAudioListItemClickListener(
 			AudioListItemClickListener audioListItemClickListener) {
 		this.audioListItemClickListener = audioListItemClickListener;

@@ -66,9 +66,9 @@ public class POIExandableListAdapter extends BaseExpandableListAdapter {
 			childrenAsList.add(poi.getOpeningHours());
 			groupsAsList.add(expandableList.getString(R.string.opening_hours));
 		}
-		if (hasValue(poi.getLinkDescription())) {
-			// Whether this entry appears depends on the link description, but the text shown is
-			// the link URL.
+		if (hasValue(poi.getLinkDescription()) && hasValue(poi.getLinkurl())) {
+			// This entry appears when the link description says there is a website and its URL
+			// is given; the text shown is the link URL.
 			childrenAsList.add(poi.getLinkurl());
 			groupsAsList.add(expandableList.getString(R.string.website_of_poi));
 		}

@@ -28,13 +28,14 @@ public class StatusbarAdapter {
 	private static POI poi;
 	private static boolean isActive = false;
 
-	public static void setStatusbarMessage(Context context, String notificationTitel, int drawable, String eventInfoTitel, String eventDescription, Intent intentToStartAtClick) {
+	public static void setStatusbarMessage(Context context, String notificationTitel, int drawable, String eventInfoTitel, String eventDescription, Intent intentToStartAtClick, POI poi) {
 		StatusbarAdapter.context = context;
 		StatusbarAdapter.notificationTitel = notificationTitel;
 		StatusbarAdapter.drawable = drawable;
 		StatusbarAdapter.eventInfoTitel = eventInfoTitel;
 		StatusbarAdapter.eventDescription = eventDescription;
 		StatusbarAdapter.intentToStartAtClick = intentToStartAtClick;
+		StatusbarAdapter.poi = poi;
 		
 		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		createStatusMessage();
@@ -43,9 +44,8 @@ public class StatusbarAdapter {
 	private static void createStatusMessage() {
 		Notification notification = new Notification(drawable, notificationTitel, System.currentTimeMillis());
 		intentToStartAtClick.putExtra(Config.STATUSBAR_POI, poi);
-		// With request code 0 and no flags, an existing PendingIntent for an intent that differs
-		// only in extras is returned unchanged, with its earlier extras.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,	intentToStartAtClick, 0);
+		// An existing PendingIntent for an intent that differs only in extras takes the new extras.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,	intentToStartAtClick, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, eventInfoTitel, eventDescription, pendingIntent);
 		notificationManager.notify(Config.STATUSBAR_ID, notification);
 		isActive = true;

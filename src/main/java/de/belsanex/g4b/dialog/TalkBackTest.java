@@ -111,8 +111,8 @@ public class TalkBackTest {
 			// result is false.
 			if (cursor == null)
 				continue;
-			cursor.moveToFirst();
-			int status = cursor.getInt(0);
+			// a provider without rows tells nothing
+			int status = cursor.moveToFirst() ? cursor.getInt(0) : 0;
 			cursor.close();
 			if (status == 1) {
 				screenReaderActive = true;

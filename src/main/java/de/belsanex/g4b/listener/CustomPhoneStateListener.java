@@ -16,6 +16,11 @@ public class CustomPhoneStateListener extends PhoneStateListener {
         this.textToSpeech = textToSpeech;
 	}
 
+	/** The engine can come after the listener, as the screen builds it on each start. */
+	public void setTextToSpeech(TextToSpeech textToSpeech) {
+		this.textToSpeech = textToSpeech;
+	}
+
 	@Override
 	public void onCallStateChanged(int state, String incomingNumber) {
 		super.onCallStateChanged(state, incomingNumber);

@@ -184,6 +184,10 @@ public class NearestPoiLocationListener implements LocationListener {
 	 * Starts the location tracking and restores the already passed waypoints.
 	 */
 	public void startLocationTracking() {
+		// An accurate fix or a cancel of an earlier tracking has dropped the dialog
+		if (progressDialogForPositioning == null) {
+			createProgressDialogForPositioning();
+		}
 		progressDialogForPositioning.show();
 		accu_ok = false;
 		
@@ -586,6 +590,8 @@ public class NearestPoiLocationListener implements LocationListener {
 			intent = new Intent(activity, TourGuideOSMActivity.class);
 		}
 
+		// The flags are set before the pending intent copies the intent.
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent pendingintent = PendingIntent.getActivity(activity, 0, intent, 0);
 
 		// title text and content text
@@ -596,7 +602,6 @@ public class NearestPoiLocationListener implements LocationListener {
 		n.setLatestEventInfo(activity, contentTitle, contentText, pendingintent);
 		// Tapping the notification removes it.
 		n.flags = Notification.FLAG_AUTO_CANCEL;
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		mNotificationManager.notify(uid, n);
 	}
 	

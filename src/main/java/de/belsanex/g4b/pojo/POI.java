@@ -304,7 +304,7 @@ public class POI extends GeoObject implements Serializable, Comparable<POI> {
 
 	/**
 	 * Only uid decides equality, so two POIs with the same uid are equal even if their name or
-	 * position differ.
+	 * position differ; the hash code follows it.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -316,6 +316,11 @@ public class POI extends GeoObject implements Serializable, Comparable<POI> {
 				isSame = true;
 		}
 		return isSame;
+	}
+
+	@Override
+	public int hashCode() {
+		return getUid();
 	}
 
 	public void setOpeningHours(String openingHours) {

@@ -230,9 +230,9 @@ public class Route extends GeoObject implements Serializable {
 			x= xp;
 			y= y1;
 		} else {
-			// x is where the segment's line meets a line through p of slope (x1-x2)/(y1-y2). y is
-			// then read off the segment's line.
-			x=( (x1-x2)/(y1-y2)*xp -(y2-y1)/(x2-x1)*x1 - yp+y1) / ( (x1-x2)/(y1-y2) -(y2-y1)/(x2-x1)); 
+			// x is where the segment's line meets the perpendicular through p, of slope
+			// (x1-x2)/(y2-y1). y is then read off the segment's line.
+			x=( (x1-x2)/(y2-y1)*xp -(y2-y1)/(x2-x1)*x1 - yp+y1) / ( (x1-x2)/(y2-y1) -(y2-y1)/(x2-x1)); 
 			y= (x-x1)*((y2-y1)/(x2-x1))+y1;
 		} 
 

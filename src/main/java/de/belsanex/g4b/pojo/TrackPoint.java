@@ -42,7 +42,7 @@ public class TrackPoint implements Serializable {
 	 
 	/**
 	 * Route looks track points up with indexOf, which compares them here. Two points at the same
-	 * coordinates are therefore interchangeable.
+	 * coordinates are therefore interchangeable; the hash code follows the point.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -54,6 +54,11 @@ public class TrackPoint implements Serializable {
 			}
 		}
 		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		return getPoint().hashCode();
 	}
 
 	@Override

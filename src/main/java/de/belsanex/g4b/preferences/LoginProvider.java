@@ -1,8 +1,15 @@
 package de.belsanex.g4b.preferences;
 
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import de.belsanex.g4b.pojo.User;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Diese Klasse verwaltet die SharePreferences des Benutzers.
@@ -44,7 +51,8 @@ public class LoginProvider
 	//           Andere Methoden
 	//=======================================
 	/**
-	 * Speichert die uebergebenen User-Daten in den Settings des Smartphones.
+	 * Speichert die uebergebenen User-Daten in den Settings des Smartphones; vom Passwort nur einen
+	 * gesalzenen Hash.
 	 * @param user
 	 * 		User-Objekt mit anmeldedaten des Benutzers.
 	 */
@@ -54,11 +62,26 @@ public class LoginProvider
 			public void run() {
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("username", user.getUsername());
-				editor.putString("password", user.getPassword());
+				editor.putString("password", hash(user.getPassword()));
 				editor.commit();		
 			} // end run
 		}).start();
 	} // end savePreferences
+
+	/**
+	 * PBKDF2 mit zufaelligem Salz, gespeichert als "Salz:Hash" in Base64.
+	 */
+	private static String hash(String password) {
+		try {
+			byte[] salt = new byte[16];
+			new SecureRandom().nextBytes(salt);
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+			return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	} // end hash
 
 	/**
 	 * Die Methode ruft die SPs aus retrievePreferences() ab und validiert die Daten.

@@ -243,7 +243,14 @@ public class DownloadManagerThread extends HTTPManagerThread {
 				Log.d(TAG, "download POI media");
 				message = activity.getString(R.string.download_manager_thread_sdcard_POI_media);
 
-				//Download all media files 
+				//Download all media files, the route's own first
+				for(Media mediafile : CurrentRoute.getRoute().getMedia())
+				{
+					if (taskCanceled) return null;
+					offlineCache.saveMediaFile(mediafile.getMediaURL());
+					currentProgress  = currentProgress + ( zmedia * 100.0 / estimatedVolume);
+					publishProgress((int)currentProgress);
+				}
 				for(POI poi : CurrentRoute.getRoute().getPois())
 				{
 					Log.d(TAG, "download " + poi.getMedia().size() + " mediafiles for POI " + poi.getName());
@@ -486,6 +493,8 @@ public class DownloadManagerThread extends HTTPManagerThread {
 
 					} catch (Exception e) {
 						Log.d(TAG,"Error downloading: " + e.getMessage());
+						// a partly written tile would be skipped as present by the next download
+						newFile.delete();
 					} finally {
 						StreamUtils.closeStream(in);
 						StreamUtils.closeStream(out);

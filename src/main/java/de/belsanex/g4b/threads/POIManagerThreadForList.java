@@ -85,7 +85,8 @@ public class POIManagerThreadForList extends HTTPManagerThread {
 	@Override
 	protected void onPostExecute(Object objects) {
 		ArrayList<Object> objectsAsArr = (ArrayList<Object>) objects;
-		// An empty list shows a message dialog instead of a broadcast.
+		// An empty list shows a message dialog instead of a broadcast; the progress dialog closes
+		// either way.
 		if (objectsAsArr.size() > 0) {
 			Intent i = new Intent();
 			i.setAction("de.belsanex.g4b.new_poi_list");
@@ -96,6 +97,9 @@ public class POIManagerThreadForList extends HTTPManagerThread {
 				dialog.dismiss();
 			}
 		} else {
+			if (showProgress && activity != null) {
+				dialog.dismiss();
+			}
 			new ExceptionSimple(activity, activity.getString(R.string.no_pois_available), 
 					activity.getString(R.string.no_pois_available_reason), 
 					activity.getString(R.string.dialog_ok), true);

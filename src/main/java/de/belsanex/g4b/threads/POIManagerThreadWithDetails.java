@@ -90,13 +90,13 @@ public class POIManagerThreadWithDetails extends HTTPManagerThread {
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "Cannot parse content: ",e);
+			jsonPOIResult = null;
 		} catch (IOException e) {
 			Log.e(TAG, "Cannot read content: ", e);
 		} catch (NotInitializedException e) {
 			Log.e(TAG, "Cannot access cache: ",e);
 		}
-		// Raw JSON text. A parse failure still returns non-null text, so no error dialog appears
-		// in that case.
+		// Raw JSON text, or null after a failure, which shows the error dialog.
 		return jsonPOIResult;
 	}
 

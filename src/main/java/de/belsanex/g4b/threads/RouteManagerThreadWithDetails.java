@@ -141,6 +141,8 @@ public class RouteManagerThreadWithDetails extends HTTPManagerThread {
                         boolean inName = false;
                         boolean inCmt = false;
                         boolean inDesc = false;
+                        // The cmt text so far; the parser may hand a text over in several pieces.
+                        String cmtText = "";
                         TrackPoint currentPoint = null;
                         WayPoint currentWayPoint = null;
 
@@ -173,6 +175,7 @@ public class RouteManagerThreadWithDetails extends HTTPManagerThread {
                             } else if (localName.compareTo("cmt") == 0) {
                                 if (inWayPoint) {
                                     inCmt = true;
+                                    cmtText = "";
                                 }
                             }
                         }
@@ -205,14 +208,17 @@ public class RouteManagerThreadWithDetails extends HTTPManagerThread {
                             String text = new String(ch, start, length);
 
                             if (inWayPoint) {
+                                // A piece is appended to the pieces before it.
                                 if (inName) {
-                                    currentWayPoint.setName(text);
+                                    currentWayPoint.setName(currentWayPoint.getName() == null ? text : currentWayPoint.getName() + text);
                                 } else if (inDesc) {
                                     // The desc text is stored through setCommand.
-                                    currentWayPoint.setCommand(text);
+                                    currentWayPoint.setCommand(currentWayPoint.getCommand() == null ? text : currentWayPoint.getCommand() + text);
                                 } else if (inCmt) {
-                                    // the cmt tag of a way point holds the POI id, -1 if undefined or unparsable
-                                    String new_text = text.toString();
+                                    // the cmt tag of a way point holds the POI id, -1 if undefined or unparsable; each
+                                    // piece parses the whole text so far, so the last one decides
+                                    cmtText = cmtText + text;
+                                    String new_text = cmtText;
                                     if (new_text.equalsIgnoreCase("undefined")) {
                                         currentWayPoint.setPoi_id(-1);
                                     } else {

@@ -110,6 +110,8 @@ public class ActivityUtilities {
 			Log.e(TAG,
 					"HTTP Response Code "
 							+ response.getStatusLine().getStatusCode());
+			// no one reads this answer, so its connection is released here
+			httpClient.getConnectionManager().shutdown();
 		}
 		Log.i(TAG, "GET request finished");
 		return instream;

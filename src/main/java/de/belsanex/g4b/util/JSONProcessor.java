@@ -357,10 +357,10 @@ public class JSONProcessor {
 				String imageDescription = getValueFromResult("description",
 						image, null);
 				String imageURL = getValueFromResult("imageurl", image,
-						null);
+						"");
 				String fileName = new File(imageURL).getName();
 				// Keeps an image only when the last path segment is non-blank and contains a dot:
-				// ".../pic.jpg" is kept, while ".../upload/" (name "upload") is skipped.
+				// ".../pic.jpg" is kept, while ".../upload/" (name "upload") or no URL is skipped.
 				if (fileName != null && fileName.trim().length() != 0
 						&& fileName.contains(".")) {
 					images.add(new Image(imageURL, imageDescription));
@@ -407,7 +407,7 @@ public class JSONProcessor {
 				String name = getValueFromResult("name", media, null);
 				String mediumDescription = getValueFromResult("description",
 						media, null);
-				String mediumURL = getValueFromResult("mediaurl", media, null);
+				String mediumURL = getValueFromResult("mediaurl", media, "");
 				// Every medium needs a "mediaType" object, or the whole list fails with
 				// JSONException.
 				mediaTypeInJSON = media.getJSONObject("mediaType");
@@ -421,7 +421,7 @@ public class JSONProcessor {
 						mediaDescription, mediaExtension);
 
 				String fileName = new File(mediumURL).getName();
-				// Same filename rule as in createImages.
+				// Same filename rule as in createImages, so a medium without a URL is skipped.
 				if (fileName != null && fileName.trim().length() != 0
 						&& fileName.contains(".")) {
 					Media mediaObject = new Media(name, mediumDescription,

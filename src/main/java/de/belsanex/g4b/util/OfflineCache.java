@@ -631,11 +631,15 @@ public class OfflineCache {
 		StringBuilder strBuilder = new StringBuilder();
 
 		// readLine drops each line terminator and one \n is appended per line, so "a\r\nb" reads
-		// back as "a\nb\n". An empty file gives "".
-		while((line = br.readLine()) != null){
+		// back as "a\nb\n". An empty file gives "". The reader is closed on success and on error.
+		try {
+			while((line = br.readLine()) != null){
 
-			strBuilder.append(line + "\n");
+				strBuilder.append(line + "\n");
 
+			}
+		} finally {
+			br.close();
 		}
 		
 		return strBuilder.toString();
@@ -656,6 +660,10 @@ public class OfflineCache {
 	IOException {
 		// Output is closed in the inner finally and the input in the outer one. is is therefore
 		// closed even if the file cannot be opened, and callers cannot reuse it.
+		// A request answered with anything but 200 gives no stream, and nothing is saved.
+		if (is == null) {
+			throw new IOException("no content for " + saveFile.getName());
+		}
 		try {
 			// FileOutputStream truncates an existing file, so every save overwrites the previous
 			// content.
@@ -671,6 +679,10 @@ public class OfflineCache {
 			} finally {
 				listOutputstream.close();
 			}
+		} catch (IOException e) {
+			// a partly written file would be read as the cached content
+			saveFile.delete();
+			throw e;
 		} finally {
 			is.close();
 		}
@@ -681,7 +693,8 @@ public class OfflineCache {
 	 */
 	private static void writeFileIfNotExists(String url, File saveFile) throws FileNotFoundException, IOException{
 		
-		// Existence alone counts as cached, and the URL is not contacted then.
+		// Existence alone counts as cached, and the URL is not contacted then; a download that
+		// breaks off leaves no file.
 		if (saveFile.exists()) return;
 
 		InputStream is = ActivityUtilities.retrieveInputStream(url);
@@ -698,6 +711,10 @@ public class OfflineCache {
 			} finally {
 				listOutputstream.close();
 			}
+		} catch (IOException e) {
+			// a partly written file would count as cached
+			saveFile.delete();
+			throw e;
 		} finally {
 			is.close();
 		}

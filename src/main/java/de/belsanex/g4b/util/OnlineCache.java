@@ -508,11 +508,16 @@ public class OnlineCache{
 		StringBuilder strBuilder = new StringBuilder();
 
 		// readLine drops terminators and one \n is added per line, so "a\r\nb" comes back as
-		// "a\nb\n", and an empty file gives "". FileReader uses the platform default charset.
-		while((line = br.readLine()) != null){
+		// "a\nb\n", and an empty file gives "". FileReader uses the platform default charset. The
+		// reader is closed on success and on error.
+		try {
+			while((line = br.readLine()) != null){
 
-			strBuilder.append(line + "\n");
+				strBuilder.append(line + "\n");
 
+			}
+		} finally {
+			br.close();
 		}
 
 		return strBuilder.toString();
@@ -531,6 +536,10 @@ public class OnlineCache{
 	IOException {
 		// is is closed in every case, even if the file cannot be opened. FileOutputStream
 		// truncates an existing file.
+		// A request answered with anything but 200 gives no stream, and nothing is saved.
+		if (is == null) {
+			throw new IOException("no content for " + saveFile.getName());
+		}
 		try {
 			FileOutputStream listOutputstream = new FileOutputStream(saveFile);
 
@@ -544,6 +553,10 @@ public class OnlineCache{
 			} finally {
 				listOutputstream.close();
 			}
+		} catch (IOException e) {
+			// a partly written file would be read as the cached content
+			saveFile.delete();
+			throw e;
 		} finally {
 			is.close();
 		}

@@ -210,9 +210,14 @@ public class Utilities {
 		// exceptions propagate to the caller.
 		Drawable d = null;
 		try {
-			if (url != null)
-				d = Drawable.createFromStream(
-						(InputStream) new URL(url).getContent(), "draw");
+			if (url != null) {
+				InputStream is = (InputStream) new URL(url).getContent();
+				try {
+					d = Drawable.createFromStream(is, "draw");
+				} finally {
+					is.close();
+				}
+			}
 		} catch (MalformedURLException mue) {
 			Log.e(TAG, "Cannot get drawable: ", mue);
 		} catch (IOException ioe) {
@@ -402,8 +407,11 @@ public class Utilities {
 		} else {
 			File file = (File) gpxSource;
 			BufferedReader br = new BufferedReader(new FileReader(file), 8);
-			myReader.parse(new InputSource(br)); // parse from file
-			br.close();
+			try {
+				myReader.parse(new InputSource(br)); // parse from file
+			} finally {
+				br.close();
+			}
 		}
 	}
 

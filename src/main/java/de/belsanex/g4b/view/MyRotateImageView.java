@@ -8,8 +8,9 @@ import android.widget.ImageView;
 
 public class MyRotateImageView extends ImageView {
 
-	private float rotationAngle = 0.0f;
-	private boolean hasBeenMoved = false;
+	// read by the vibration threads
+	private volatile float rotationAngle = 0.0f;
+	private volatile boolean hasBeenMoved = false;
 	private final Context context;
 
 	public MyRotateImageView(Context context) {
@@ -29,10 +30,6 @@ public class MyRotateImageView extends ImageView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// The stored angle is replaced on every draw and bounded to ±41°. rotate(90) gives about
-		// 28.9, and a redraw without a new rotate() maps it again, to about 10.2.
-		rotationAngle = (float) (41.0 * Math.sin(rotationAngle / 115.0f));
-
 		// A new thread is started on each draw. Nothing vibrates until rotate() has been called
 		// once, and since the angle never exceeds ±41° the last band always matches once moved.
 		new Thread() {
@@ -71,7 +68,9 @@ public class MyRotateImageView extends ImageView {
 	}
 
 	public void rotate(float degree) {
-		rotationAngle = degree;
+		// The angle is mapped once here and bounded to ±41°, so rotate(90) gives about 28.9 and a
+		// redraw keeps it.
+		rotationAngle = (float) (41.0 * Math.sin(degree / 115.0f));
 		this.invalidate();
 		hasBeenMoved = true;
 	}

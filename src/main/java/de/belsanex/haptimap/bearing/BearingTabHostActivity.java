@@ -81,14 +81,21 @@ public class BearingTabHostActivity extends TabActivity implements
 	}
 
 	/**
-	 * Updates requested in onCreate are removed here, so the GPS listener runs until the first
-	 * stop.
+	 * Updates requested in onCreate are removed here, and requested again in onRestart, so the GPS
+	 * listener runs while the screen is started.
 	 */
 	@Override
 	protected void onStop() {
 		// removing updates
 		locManager.removeUpdates(this);
 		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000,
+				10, this);
 	}
 
 	// nothing to do on location changes

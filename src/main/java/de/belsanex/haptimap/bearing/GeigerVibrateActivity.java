@@ -88,8 +88,8 @@ public class GeigerVibrateActivity extends Activity {
 		Location currLoc = locManager
 				.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		if (currLoc != null) {
-			// The last known fix is passed on only when it is more than 30 s old.
-			if (System.currentTimeMillis() - currLoc.getTime() > 30000) {
+			// The last known fix is passed on only when it is at most 30 s old.
+			if (System.currentTimeMillis() - currLoc.getTime() <= 30000) {
 				angleListener.onLocationChanged(currLoc);
 			}
 		}

@@ -111,15 +111,17 @@ public class OSMActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Only location updates are toggled on pause and resume. Follow mode and the compass stay
+		// Location updates and the compass are toggled on pause and resume. Follow mode stays
 		// enabled.
 		myLocationOverlay.disableMyLocation();
+		myLocationOverlay.disableCompass();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		myLocationOverlay.enableMyLocation();
+		myLocationOverlay.enableCompass();
 	}
 
 	private void addItemizedOverlay() {

@@ -5,7 +5,15 @@ import static org.junit.Assert.assertEquals;
 import android.location.Location;
 
 import de.belsanex.g4b.util.GeoUtililties;
+import de.belsanex.g4b.util.JSONProcessor;
 import de.belsanex.g4b.util.Utilities;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The rules carried by the pojos and geographic helpers: bearings, the contact text shown on the
- * POI description tab, and the two Utilities results.
+ * POI description tab, equality in hash sets, the images and media a POI's details keep, and the two
+ * Utilities results.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PojoRulesTest {
@@ -71,6 +80,27 @@ public class PojoRulesTest {
 		assertEquals("", new Contact(null, "", " ", null, null, new Address(), new Person()).toString());
 		assertEquals("", new ResponsibleAuthority(null, null, null, "", null, new Person(null, " ",
 				null, null, null, null, new Address("", null, null, null)), new Address()).toString());
+	}
+
+	@Test
+	public void poisWithOneUidAreOneInAHashSet() {
+		HashSet<POI> pois = new HashSet<POI>(Arrays.asList(
+				new POI("Dom", "", 51.57, 8.10, new ArrayList<Image>(), null, null, 7, (Route) null),
+				new POI("Dom, neu geladen", "", 51.57, 8.10, new ArrayList<Image>(), null, null, 7, (Route) null)));
+		assertEquals(1, pois.size());
+	}
+
+	@Test
+	public void imagesAndMediaWithoutAnAddressAreSkipped_theRestOfThePoiIsRead() throws JSONException {
+		POI poi = new POI("Dom", "", 51.57, 8.10, new ArrayList<Image>(), null, null, 7, (Route) null);
+		JSONProcessor.createPOIWithDetails(new JSONObject("{\"openingHours\":\"Täglich\",\"address\":[],"
+				+ "\"responsibleauthority\":[],\"contact\":[],\"attributes\":[],"
+				+ "\"images\":[{\"description\":\"ohne Adresse\"},{\"description\":\"Turm\",\"imageurl\":\"http://x/p7.jpg\"}],"
+				+ "\"media\":[{\"name\":\"ohne Adresse\",\"mediaurl\":null,\"mediaType\":{\"name\":\"audio\"}}]}"), poi);
+		assertEquals(1, poi.getImages().size());
+		assertEquals("Turm", poi.getImages().get(0).getDescription());
+		assertEquals(0, poi.getMedia().size());
+		assertEquals("Täglich", poi.getOpeningHours());
 	}
 
 	@Test

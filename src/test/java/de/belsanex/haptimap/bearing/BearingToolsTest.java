@@ -2,6 +2,7 @@ package de.belsanex.haptimap.bearing;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.MyLocationOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -140,6 +142,38 @@ public class BearingToolsTest {
 		assertEquals("Rathaus", OSMActivity.getItems().get(0).getTitle());
 		assertEquals(51570000, OSMActivity.getItems().get(0).getPoint().getLatitudeE6());
 		assertEquals(8100000, OSMActivity.getItems().get(0).getPoint().getLongitudeE6());
+	}
+
+	/** A tab that comes back while the last fix is recent starts from it. */
+	@Test
+	public void theVibrationAndCompassTabs_startFromARecentLastFix() throws Exception {
+		TabActivity host = startEntry();
+		for (int tab : new int[] { VIBRATION, COMPASS }) {
+			Activity screen = TestSupport.tab(host, tab);
+			Location recent = new Location(LocationManager.GPS_PROVIDER);
+			recent.setLatitude(WEST[0]);
+			recent.setLongitude(WEST[1]);
+			recent.setTime(System.currentTimeMillis() - 5000);
+			shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE))
+					.setLastKnownLocation(LocationManager.GPS_PROVIDER, recent);
+			TestSupport.tab(host, 1);
+			TestSupport.tab(host, tab);
+			head(90);
+			assertEquals(0, deviation(screen));
+		}
+	}
+
+	/** The map tab's compass runs only while the tab is shown. */
+	@Test
+	public void mapCompassStopsWhileTheTabIsAway() throws Exception {
+		TabActivity host = startEntry();
+		TestSupport.tab(host, MAP);
+		MyLocationOverlay overlay = OSMActivity.getMyLocationOverlay();
+		assertTrue(overlay.isCompassEnabled());
+		TestSupport.tab(host, VIBRATION);
+		assertFalse(overlay.isCompassEnabled());
+		TestSupport.tab(host, MAP);
+		assertTrue(overlay.isCompassEnabled());
 	}
 
 	/** Deviation = bearing - heading, the shorter way round: right positive, left negative. */

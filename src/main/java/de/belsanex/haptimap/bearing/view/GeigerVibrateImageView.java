@@ -13,11 +13,12 @@ import android.widget.ImageView;
  */
 public class GeigerVibrateImageView extends ImageView implements RotatorImage {
 
-	private float rotationAngle = 0;
+	// the angle and the flags are read by the vibration threads
+	private volatile float rotationAngle = 0;
 	private Thread vibSoundThread;
-	private boolean hasBeenMoved = false;
+	private volatile boolean hasBeenMoved = false;
 	private boolean isGeiger = false;
-	private boolean isActive = true;
+	private volatile boolean isActive = true;
 	private final Context context;
 	
 	public GeigerVibrateImageView(Context context) {

@@ -13,8 +13,9 @@ public class VibratorThread extends Thread {
 	private static final int DO_NOT_REPEAT = -1;
 	private static final int MAX_SLEEP_TIME = 2000;
 	private final Vibrator vibrator;
-	public boolean isRunning = true;
-	private int degree;
+	// written by the UI thread while this thread runs
+	public volatile boolean isRunning = true;
+	private volatile int degree;
 	
 	public VibratorThread(Vibrator vibrator) {
 		this.vibrator = vibrator;
