@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
@@ -140,7 +141,8 @@ public class POIExandableListAdapter extends BaseExpandableListAdapter {
 		textView.setTextSize(20f);
 		textView.setTextColor(expandableList.getResources().getColor(R.color.textcolor));
 		textView.setHeight(64);
-		textView.setWidth(-1);
+		textView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 		textView.setPadding(60, 0, 0, 0);
 		generalLook(textView);
 		return textView;

@@ -3,6 +3,7 @@ package de.belsanex.g4b.adapter;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
@@ -109,7 +110,8 @@ public class RouteExandableListAdapter extends BaseExpandableListAdapter {
 		textView.setTextColor(expandableList.getResources().getColor(R.color.textcolor));
 		// setHeight and setPadding take raw pixels, so 64 and 60 do not scale with screen density.
 		textView.setHeight(64);
-		textView.setWidth(ViewGroup.LayoutParams.FILL_PARENT);
+		textView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 		textView.setPadding(60, 0, 0, 0);
 		generalLook(textView);
 		return textView;

@@ -58,6 +58,7 @@ public class OSMActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		openStreetMapView = new MapView(this, 256);
+		oneStart = true;
 		mResourceProxy = new ResourceProxyImpl(getApplicationContext());
 		// clear overlay items
 		items.clear();
@@ -145,12 +146,16 @@ public class OSMActivity extends Activity {
 	}
 
 	/**
-	 * This runs on every focus change, both gain and loss, and re-centres and re-zooms the map
-	 * each time.
+	 * The first focus gain after onCreate centres and zooms the map; later focus changes keep the
+	 * user's pan and zoom.
 	 */
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
+		if (!hasFocus || !oneStart) {
+			return;
+		}
+		oneStart = false;
 		if (myLocationOverlay.getMyLocation() != null) {
 			openStreetMapView.getController().setCenter(
 					myLocationOverlay.getMyLocation());
