@@ -72,7 +72,7 @@ import de.belsanex.g4b.util.OfflineCache;
 import de.belsanex.g4b.util.OnlineCache;
 
 /**
- * Issue 9: a route downloaded for offline use from its second action button, against the server
+ * A route downloaded for offline use from its second action button, against the server
  * replacement and its tile stand-in, and the route used offline with the content service stopped.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +89,7 @@ public class RouteDownloadTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	// ---- jobs ----
+	// ---- download and offline use ----
 
 	@Test
 	public void download_savesTheRouteItsPoisAndTheTiles_andTheListShowsTheRouteBlue() throws IOException {

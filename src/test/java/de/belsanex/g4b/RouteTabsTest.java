@@ -68,7 +68,7 @@ import de.belsanex.g4b.stubs.StubServers;
 import de.belsanex.g4b.util.ActivityUtilities;
 
 /**
- * Issue 7: the route list and a route's tabs, from the list's launcher start against the server
+ * The route list and a route's tabs, from the list's launcher start against the server
  * replacement, with the tab screens created by the real TabHost; then the parsing and drawing rules.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +84,7 @@ public class RouteTabsTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	// ---- jobs, from the app's start ----
+	// ---- the screens, from the app's start ----
 
 	@Test
 	public void routeList_showsNameAndKm_blueIconWhenDownloaded_tapOpensRoute() throws IOException {

@@ -60,7 +60,7 @@ import de.belsanex.haptimap.bearing.GeigerSoundActivity;
 import de.belsanex.haptimap.bearing.pojo.BPOI;
 
 /**
- * Issue 8: walking a route. Route 2 of the server replacement ("Vom Markt zum Osthofentor", 0.84 km,
+ * Walking a route. Route 2 of the server replacement ("Vom Markt zum Osthofentor", 0.84 km,
  * straight) is opened from the list; its first action button starts each job. GPS fixes are fed
  * through the location manager; the simulation walks the track by itself.
  */

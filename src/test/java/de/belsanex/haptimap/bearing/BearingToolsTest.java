@@ -59,7 +59,7 @@ import de.belsanex.haptimap.bearing.pojo.BPOI;
 import de.belsanex.haptimap.bearing.view.CompassArrowSoundImageView;
 
 /**
- * Issue 11: the bearing tools with fed GPS fixes and orientation events. A POI's bearing
+ * The bearing tools with fed GPS fixes and orientation events. A POI's bearing
  * (GeigerSoundActivity as ActivityUtilities.startBearing starts it) and the library's entry
  * (BearingTabHostActivity through its action, resolved by the manifest) with its four tabs created by
  * the real TabHost; then the rules: the deviation, the vibration and tick rates, the compass's
@@ -99,7 +99,7 @@ public class BearingToolsTest {
 		vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
 	}
 
-	/** Job: a POI's bearing; the pointer turns toward it, the text is the listener's, taps tick. */
+	/** A POI's bearing; the pointer turns toward it, the text is the listener's, taps tick. */
 	@Test
 	public void poiBearingPointsAndTicks() throws Exception {
 		GeigerSoundActivity sound = startSoundFromPoi();
@@ -114,7 +114,7 @@ public class BearingToolsTest {
 		assertTrue(pool.wasResourcePlayed(R.raw.tap_2));
 	}
 
-	/** Job: the library's entry; four tabs, each screen reads the destination from "prev_intent". */
+	/** The library's entry; four tabs, each screen reads the destination from "prev_intent". */
 	@Test
 	public void entryOpensFourTabsOnTheDestination() throws Exception {
 		TabActivity host = startEntry();
