@@ -86,7 +86,7 @@ public class ListRoutenActivity extends ListActivity implements IActionBar {
 		if(listeRouteAdapter.isEmpty()) {
 			// Routes are fetched only while the adapter is empty, so returning to a filled list
 			// does not reload.
-			managerThread = JSONProcessorFacade.createJSONProcessor(this,0, true);
+			managerThread = JSONProcessorFacade.createJSONProcessor(this, JSONProcessorFacade.ROUTES_FOR_LIST, true);
 			managerThread.execute(this);
 		}
 	}

@@ -146,12 +146,12 @@ public class POIDetailAudioActivity extends ListActivity implements
 			mediaPlayer.prepare();
 		} catch (IllegalStateException iSE) {
 			Log.d(TAG, "MediaPlay IllegalStateException -- " + iSE.getMessage());
-			// Preparation failures reuse onError with MEDIA_ERROR_UNKNOWN (1), so the user gets
+			// Preparation failures reuse onError with MEDIA_ERROR_UNKNOWN, so the user gets
 			// the same dialog as a playback error.
-			onError(mediaPlayer, 1, 0);
+			onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		} catch (IOException iOException) {
 			Log.d(TAG, "MediaPlay IOException -- " + iOException.getMessage());
-			onError(mediaPlayer, 1, 0);
+			onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 

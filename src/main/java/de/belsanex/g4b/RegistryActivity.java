@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -78,7 +79,7 @@ public class RegistryActivity extends Activity {
 			httpPut.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
 			HttpResponse response = httpClient.execute(httpPut);
 			StatusLine statusLine = response.getStatusLine();
-			if (statusLine.getStatusCode() == 200) {
+			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				answer = "User erfolgreich eingetragen";
 			}
 		} catch (ClientProtocolException e) {

@@ -120,7 +120,7 @@ public class SettingsActivity extends PreferenceActivity implements TextToSpeech
 
 	@Override
 	public void onStop() {
-		SharedPreferences settings = getSharedPreferences("de.belsanex.g4b_preferences", 0);
+		SharedPreferences settings = getSharedPreferences("de.belsanex.g4b_preferences", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putBoolean("clearcache", false);

@@ -58,9 +58,8 @@ public class TabHostPoiList extends TabActivity implements IActionBar {
 		mTabHost.setCurrentTab(1);
 		
 		Log.i(TAG, "Loading POIs");
-		// 1 = loading of the POI list
 		HTTPManagerThread loaderThreadForPOIList = 
-			JSONProcessorFacade.createJSONProcessor(this, 1, true);        	
+			JSONProcessorFacade.createJSONProcessor(this, JSONProcessorFacade.POIS_FOR_LIST, true);        	
         // Loading starts on every creation, after both tabs exist.
         loaderThreadForPOIList.execute();
 	}

@@ -235,9 +235,9 @@ public class TabHostRouteDetail extends TabActivity implements IActionBar {
         		}else{
         			// new route, loading its details
         			Log.i(TAG, "Loading route details");
-        			// creating the http loader thread (5 = single route)
+        			// creating the http loader thread for a single route
         			this.jsonProcessor = 
-        				JSONProcessorFacade.createJSONProcessor(this, 5, true);
+        				JSONProcessorFacade.createJSONProcessor(this, JSONProcessorFacade.ROUTES_WITH_DETAILS, true);
     				// Kept in a field so a back press can cancel it.
     				this.jsonProcessor.execute(route);
         		}

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Build;
@@ -161,16 +162,15 @@ public class TourGuideOSMActivity extends Activity {
             // Data connection is turned off on both the view and the provider so tiles come only
             // from local storage, for zoom 0 to 17 in 256 px PNG tiles.
             openStreetMapView.setUseDataConnection(false);
-            ITileSource tileSource = new G4bTileSource("",null,0, 17, 256,  ".png");
+            ITileSource tileSource = new G4bTileSource("",null,Config.MIN_ZOOM, Config.MAX_ZOOM, 256,  ".png");
 
             MapTileProviderBasic tileProvider = new MapTileProviderBasic(getApplicationContext(),tileSource);
 
             tileProvider.setUseDataConnection(false);
             tileProvider.setTileSource(tileSource);
             TilesOverlay tilesOverlay = new TilesOverlay(tileProvider, getBaseContext());
-            // Colour value 0 is fully transparent, so tiles that are not loaded yet show no
-            // placeholder.
-            tilesOverlay.setLoadingBackgroundColor(0);
+            // Tiles that are not loaded yet show no placeholder.
+            tilesOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
             tilesOverlay.setEnabled(true);
             openStreetMapView.getOverlays().add(tilesOverlay);
         } catch (Exception ex) {

@@ -11,6 +11,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
 import de.belsanex.g4b.R;
+import de.belsanex.g4b.config.Config;
 import de.belsanex.g4b.pojo.POI;
 import de.belsanex.g4b.provider.TTSProvider;
 
@@ -138,7 +139,7 @@ public class POIExandableListAdapter extends BaseExpandableListAdapter {
 	 */
 	public TextView getGenericView() {
 		TextView textView = new TextView(expandableList);
-		textView.setTextSize(20f);
+		textView.setTextSize(Config.EXPANDABLE_LIST_TITLE);
 		textView.setTextColor(expandableList.getResources().getColor(R.color.textcolor));
 		textView.setHeight(64);
 		textView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
@@ -156,7 +157,7 @@ public class POIExandableListAdapter extends BaseExpandableListAdapter {
 	 */
 	public TextView getBiggerTextView() {
 		TextView textView = new TextView(expandableList);
-		textView.setTextSize(16f);
+		textView.setTextSize(Config.EXPANDABLE_LIST_TEXT);
 		textView.setTextColor(expandableList.getResources().getColor(R.color.textcolor));
 		textView.setPadding(10, 10, 20, 10);
 		generalLook(textView);

@@ -114,7 +114,7 @@ public class Config {
 	public static final int EXPANDBBOX = 100;
 	
 	/**
-	 * Expand constant for bbox in meter for download of osm tiles
+	 * Expand constant for bbox in km for download of osm tiles
 	 */
 	public static final int EXPANDBBOX_FOR_DOWNLOAD_OF_TILES = 5;
 

@@ -200,12 +200,12 @@ public class NearestPoiLocationListener implements LocationListener {
         
         locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         // GPS updates arrive at most every 3000 ms and only after at least 10 m of movement.
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000L, 10.0F, this);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, Config.NEARESTPOILOCATIONLISTENER_UPDATE_TIME, Config.NEARESTPOILOCATIONLISTENER_UPDATE_DISTANCE, this);
 
         Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         // Uses the same 70 m accuracy limit as onLocationChanged, so a stored fix is accepted only
         // if a live one would be.
-        if ((lastKnownLocation != null) && (lastKnownLocation.getAccuracy() <= 70.0F)) {
+        if ((lastKnownLocation != null) && (lastKnownLocation.getAccuracy() <= Config.POSSIBLE_ACCURACY)) {
 	        // get the last lastKnownLocation. This location will be used if it's recent enough
 	        long timeOfLastKnownLocation = lastKnownLocation.getTime();
 	        // This is the cutoff, not the current time: a fix must be newer than one minute ago.
@@ -296,7 +296,7 @@ public class NearestPoiLocationListener implements LocationListener {
 			
 			// Fixes with an accuracy worse than 70 m are never matched; they only update or
 			// recreate the positioning dialog.
-			if (location.getAccuracy() <= 70.0F) {
+			if (location.getAccuracy() <= Config.POSSIBLE_ACCURACY) {
 				if (progressDialogForPositioning != null) {
 					progressDialogForPositioning.dismiss();
 					progressDialogForPositioning = null;
@@ -318,7 +318,7 @@ public class NearestPoiLocationListener implements LocationListener {
 				
 				// The user counts as on the route within an 80 m tolerance; otherwise the far-away
 				// branch runs.
-				if (route.isUserOnRoute(location, 80)) {
+				if (route.isUserOnRoute(location, Config.MAX_DISTANCE_OF_USER_TO_TRACK)) {
 					closeAllDialogs();
 					
 					double positionOfLocationOnTheRoute = route
@@ -394,7 +394,7 @@ public class NearestPoiLocationListener implements LocationListener {
 						
 						// With no candidate the distance stays at Double.MAX_VALUE, so this branch
 						// is skipped and nextAvailablePOA is never null inside it.
-						if (distanceToNextAvailablePOA < 40.0) {
+						if (distanceToNextAvailablePOA < Config.DISTANCE_OF_POA_TO_USER) {
 							
 							Log.i(TAG, "Next available POA: " + nextAvailablePOA.getName() + " and the command: " + nextAvailablePOA.getCommand());
 							

@@ -64,7 +64,7 @@ public class DownloadManagerThread extends HTTPManagerThread {
 			Log.e(TAG, "Could not get offline cache instance due to: ", e);
 		}
 		bbox = getBBox();
-		amountofTiles = FileChecker.getAmountofFiles(0, 17, bbox);
+		amountofTiles = FileChecker.getAmountofFiles(Config.MIN_ZOOM, Config.MAX_ZOOM, bbox);
 	}
 
 	@Override
@@ -276,7 +276,7 @@ public class DownloadManagerThread extends HTTPManagerThread {
 				Log.d(TAG, "Amount of tiles: " + amountofTiles);
 				String fileAppendix = "png.tile";
 				//download all tiles (Stufe 0 bis 17)
-				for(int z = 0; z <= 17; z++){
+				for(int z = Config.MIN_ZOOM; z <= Config.MAX_ZOOM; z++){
 					//bbox needs to be from left upper to right lower i.e. Max Lat is left upper
 					OSMTileInfo leftUpperCorner = Util.getMapTileFromCoordinates(bbox.getMaxLat(), bbox.getMinLon(), z);
 					OSMTileInfo rightLowerCorner = Util.getMapTileFromCoordinates(bbox.getMinLat(), bbox.getMaxLon(), z);
@@ -438,7 +438,7 @@ public class DownloadManagerThread extends HTTPManagerThread {
 		Log.d(TAG, "MinLon: " + bbox.getMinLon());
 
 		//enlarge bbox
-		bbox.expandBBOX(5.0);
+		bbox.expandBBOX(Config.EXPANDBBOX_FOR_DOWNLOAD_OF_TILES);
 		
 		Log.d(TAG, "newMaxLat: " + bbox.getMaxLat());
 		Log.d(TAG, "newMinLat: " + bbox.getMinLat());

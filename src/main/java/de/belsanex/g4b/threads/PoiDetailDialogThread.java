@@ -2,6 +2,7 @@ package de.belsanex.g4b.threads;
 
 import android.os.AsyncTask;
 
+import de.belsanex.g4b.config.Config;
 import de.belsanex.g4b.dialog.POIDetailDialog;
 
 public class PoiDetailDialogThread extends AsyncTask<Object, Object, Object> {
@@ -27,9 +28,9 @@ public class PoiDetailDialogThread extends AsyncTask<Object, Object, Object> {
 
 	@Override
 	protected Object doInBackground(Object... arg0) {
-		// 60*1000*0.75 = 45000 ms, which is 45 passes of 1000 ms. An interrupt only logs, so it
-		// does not end the wait early.
-		while (sleptTime<60*1000*0.75) {
+		// 45000 ms, which is 45 passes of 1000 ms. An interrupt only logs, so it does not end the
+		// wait early.
+		while (sleptTime < Config.MAXTIME_FOR_POI_DIALOG) {
 			sleptTime += SLEEPINGTIME;
 			try {
 				Thread.sleep(SLEEPINGTIME);

@@ -280,10 +280,10 @@ public class RouteManagerThreadWithDetails extends HTTPManagerThread {
 
                         // distanceTo returns whole meters.
                         int distance = trackPointA.getPoint().distanceTo(trackPointB.getPoint());
-                        if (distance > 30) {
+                        if (distance > Config.MAX_DISTANCE_OF_TRACKPOINTS) {
                             // Example: 75 m gives ceil(2.5) = 3 pieces, so 2 new points are
                             // inserted about 25 m apart. With 30 m or less nothing is inserted.
-                            int numberOfPieces = (int) Math.ceil(distance / 30.0);
+                            int numberOfPieces = (int) Math.ceil(distance / (double) Config.MAX_DISTANCE_OF_TRACKPOINTS);
                             // Integer division truncates, so the last piece takes the remainder. A
                             // latitude difference of 10 E6 units over 3 pieces puts points at +3
                             // and +6, leaving 4 for the last step.

@@ -67,12 +67,12 @@ public class OnlineCache{
 	 */
 	public static void initialize(Context ctx){
 
-		// getDir creates the directory if it is missing, and mode 0 is MODE_PRIVATE. Calling
+		// getDir creates the directory if it is missing. Calling
 		// initialize again just reassigns the same directories.
-		routeDir = ctx.getDir("routes", 0);
-		poiDir = ctx.getDir("pois", 0);
-		imageDir = ctx.getDir("images", 0);
-		mediaDir = ctx.getDir("media", 0); 
+		routeDir = ctx.getDir("routes", Context.MODE_PRIVATE);
+		poiDir = ctx.getDir("pois", Context.MODE_PRIVATE);
+		imageDir = ctx.getDir("images", Context.MODE_PRIVATE);
+		mediaDir = ctx.getDir("media", Context.MODE_PRIVATE); 
 
 	}
 	
