@@ -327,7 +327,7 @@ public class ListPOIActivity extends ListActivity implements IActionBar, IPostEx
 	@Override
 	public void onBackPressed() {
 		
-		Activity parentActivity = (Activity) getParent();
+		Activity parentActivity = getParent();
 		
 		// Inside TabHostRouteDetail the host shows its back dialogs instead of this activity
 		// finishing.

@@ -324,8 +324,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnBufferingUp
 
 		releaseMediaPlayer();
 		doCleanUp();
-		@SuppressWarnings("unused")
-		ExceptionSimple exceptionSimple = new ExceptionSimple(this, getString(R.string.media_error_during_playback_title), getString(R.string.media_error_during_playback_message) + " " + whatText, getString(R.string.ok), true);
+		new ExceptionSimple(this, getString(R.string.media_error_during_playback_title), getString(R.string.media_error_during_playback_message) + " " + whatText, getString(R.string.ok), true);
 		return true;
 	}
 

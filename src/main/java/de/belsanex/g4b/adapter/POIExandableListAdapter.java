@@ -15,7 +15,6 @@ import de.belsanex.g4b.config.Config;
 import de.belsanex.g4b.pojo.POI;
 import de.belsanex.g4b.provider.TTSProvider;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 /**
@@ -91,9 +90,7 @@ public class POIExandableListAdapter extends BaseExpandableListAdapter {
 
 		// Each group has exactly one child. For example, 3 filled fields give a String[3][1] and 3
 		// groups.
-		int[] sizes = { childrenAsList.size(), 1 };
-		// Now move to the single Objects
-		children = (String[][]) Array.newInstance(String.class, sizes);
+		children = new String[childrenAsList.size()][1];
 		groups = new String[groupsAsList.size()];
 		Log.d(TAG, childrenAsList.size() + " is the size of children for the expandable list");
 		for (int i = 0; i < childrenAsList.size(); i++) {

@@ -12,7 +12,6 @@ import de.belsanex.g4b.RouteDetailDescriptionActivity;
 import de.belsanex.g4b.config.Config;
 import de.belsanex.g4b.pojo.Route;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 /**
@@ -65,8 +64,7 @@ public class RouteExandableListAdapter extends BaseExpandableListAdapter {
 	
 		// This is ch.size() rows of exactly one column, so every group has a single child at
 		// position 0. For example, two filled sections give a 2x1 array.
-		int[] sizeOfArray = { ch.size(), 1 };
-		children = (String[][]) Array.newInstance(String.class, sizeOfArray);
+		children = new String[ch.size()][1];
 		groups = new String[gr.size()];
 		
 		for (int i = 0; i<ch.size(); i++) {

@@ -82,8 +82,7 @@ public class POIDetailDialog extends Dialog implements DialogInterface.OnDismiss
 		String title = poi.getName();
 		poiTitle.setText(title);
 		TextView poiText = (TextView) findViewById(R.id.poiText);
-		String poi_detail = poa_description;
-		poiText.setText(poi_detail + "\n\n" + poi.getDescription());
+		poiText.setText(poa_description + "\n\n" + poi.getDescription());
 
 		ImageView image = (ImageView) findViewById(R.id.poiImage);
 

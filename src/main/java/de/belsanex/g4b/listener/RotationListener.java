@@ -78,7 +78,7 @@ public class RotationListener implements LocationListener {
 							destination);
 					// this is needed to filter out some jitter from the
 					// compass
-					float influenceOfNewAngle = (float) 0.1;
+					float influenceOfNewAngle = 0.1f;
 					// as we want the shortest angle between the two bearings
 					// this is how we get there
 					float diff = event.values[0] - filteredAngle;
@@ -100,35 +100,32 @@ public class RotationListener implements LocationListener {
 					} else if (filteredAngle >= 360) {
 						filteredAngle -= 360;
 					}
-					// the filtered compass heading
-					float angle2 = (float) (filteredAngle);
-
 					// how much we need to rotate the directing-needle to reach
 					// the destination
 					int deviation;
 					// if the deviation is greater than 180 degree, we would
 					// like to turn the other way
-					if (angle - angle2 <= 180 && angle - angle2 >= -180) {
+					if (angle - filteredAngle <= 180 && angle - filteredAngle >= -180) {
 						// just calculate the difference of the two azimuths
-						deviation = (int) (angle - angle2);
-					} else if (angle - angle2 >= 180) {
+						deviation = (int) (angle - filteredAngle);
+					} else if (angle - filteredAngle >= 180) {
 						// calculate the angle coming from above
 						// TODO check how this works with the special case
 						// where we have an angle that is 0 < angle < 180
-						deviation = (int) -(360 - angle + angle2);
+						deviation = (int) -(360 - angle + filteredAngle);
 					} else {
 						// again standard calculation
 						// TODO same here
-						deviation = (int) (360 - angle2 + angle);
+						deviation = (int) (360 - filteredAngle + angle);
 					}
 					// for debuging purposes generate some nice output
 					String decText = "Current Position: "
 							+ start.getLatitude() + ", " + start.getLongitude()
 							+ "" + "\nTarget Position: "
 							+ destination.getLatitude() + ", "
-							+ destination.getLongitude() + "" + "\nCurrent Heading: " + angle2 + ""
-							+ "\nTarget Heading: " + (int) angle
-							+ "\nDeviation: " + (int) deviation;
+							+ destination.getLongitude() + "" + "\nCurrent Heading: " + filteredAngle + ""
+							+ "\nTarget Heading: " + angle
+							+ "\nDeviation: " + deviation;
 					if (descTextView != null)
 						descTextView.setText(decText);
 					// if you simply subtract the compass azimuth from the real

@@ -100,8 +100,8 @@ public class TwoCompassRotationListener implements LocationListener {
 							+ destination.getLatitude() + ", "
 							+ destination.getLongitude() + ""
 							+ "\nCurrent Heading: " + event.values[0] + ""
-							+ "\nTarget Heading: " + (int) angle
-							+ "\nDeviation: " + (int) deviation;
+							+ "\nTarget Heading: " + angle
+							+ "\nDeviation: " + deviation;
 					if (descTextView != null)
 						descTextView.setText(decText);
 

@@ -77,9 +77,7 @@ public class BBOX {
 		// separators. For example, maxLon 13.4 and maxLat 52.5 start the string as "13,4;52,5;".
 		// Very large or very small values keep Double's exponent form, so the default minLat
 		// prints as "1,7976931348623157E308".
-		String bboxAsString = maxLonAsString + ";" + maxLatAsString + ";" + minLonAsString + ";" + minLatAsString + ";";
-
-		return bboxAsString;
+		return maxLonAsString + ";" + maxLatAsString + ";" + minLonAsString + ";" + minLatAsString + ";";
 	}
 
 	/**

@@ -220,14 +220,12 @@ public class POI extends GeoObject implements Serializable, Comparable<POI> {
 	}
 
 	public GeoPoint getGeoPoint() {
-		GeoPoint p = new GeoPoint(lat, lon);
-		return p;
+		return new GeoPoint(lat, lon);
 	}
 
 	@Override
 	public String toString() {
-		String test = "  POI Name : " + this.name + "  Latitude : " + this.lat + "  Longitude : " + this.lon;
-		return test;
+		return "  POI Name : " + this.name + "  Latitude : " + this.lat + "  Longitude : " + this.lon;
 
 	}
 

@@ -101,8 +101,6 @@ public class Route extends GeoObject implements Serializable {
 	 * @return the matching location on the route
 	 */
 	public Location getMatchingPositionOfLocationOnTheRoute(Location location) {
-		Long.valueOf(System.currentTimeMillis());
-
 		Location p0;
 		Location p1;
 		Location p2;
@@ -170,8 +168,6 @@ public class Route extends GeoObject implements Serializable {
 
 		double minDistance = Double.MAX_VALUE;
 		TrackPoint nearestTrackPoint = null;
-
-		Long.valueOf(System.currentTimeMillis());
 
 		for (TrackPoint trackPoint : closeTrackPoints) {
 			Location trackPointLocation = Utilities.trackPointToLocation(trackPoint);
@@ -250,8 +246,6 @@ public class Route extends GeoObject implements Serializable {
 	 * @return the distance along the route
 	 */
 	public double getPositionOfLocation(Location location) {
-		Long.valueOf(System.currentTimeMillis());
-
 		// find the two nearest track points
 		ArrayList<TrackPoint> twoNearestTrackPoints = getTwoNearestTrackPoints(location);
 

@@ -90,8 +90,7 @@ public class LoginProvider
 	public boolean retrievePreferencesAndCheck()
 	{
 		User user = retrievePreferences();
-		boolean loginOk = isLoginCorrect(user);
-		return loginOk;
+		return isLoginCorrect(user);
 	} // end retrievePreferencesAndCheck
 
 	/**
@@ -106,11 +105,10 @@ public class LoginProvider
 
 		if (sharedPreferences != null)
 		{
-			username = (String) sharedPreferences.getString("username", "default");
-			password = (String) sharedPreferences.getString("password", "default");			
+			username = sharedPreferences.getString("username", "default");
+			password = sharedPreferences.getString("password", "default");			
 		} // end if
-		User user = new User(username, password);
-		return user;
+		return new User(username, password);
 	} // end retrievePreferences
 
 	/**

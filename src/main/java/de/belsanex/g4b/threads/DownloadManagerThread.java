@@ -257,7 +257,6 @@ public class DownloadManagerThread extends HTTPManagerThread {
 
 					for(Media mediafile : poi.getMedia())
 					{
-						mediafile.getMediaURL();
 						if (taskCanceled) return null;
 						offlineCache.saveMediaFile(mediafile.getMediaURL());
 						currentProgress  = currentProgress + ( zmedia * 100.0 / estimatedVolume);
@@ -430,8 +429,8 @@ public class DownloadManagerThread extends HTTPManagerThread {
 	}
 
 	private BBOX getBBox(){
-		BBOX bbox = new BBOX(new Double(CurrentRoute.getRoute().getBbox().getLatNorthE6())/1E6, new Double(CurrentRoute.getRoute().getBbox().getLonEastE6())/1E6,
-				new Double(CurrentRoute.getRoute().getBbox().getLatSouthE6())/1E6, new Double(CurrentRoute.getRoute().getBbox().getLonWestE6())/1E6);
+		BBOX bbox = new BBOX(CurrentRoute.getRoute().getBbox().getLatNorthE6() / 1E6, CurrentRoute.getRoute().getBbox().getLonEastE6() / 1E6,
+				CurrentRoute.getRoute().getBbox().getLatSouthE6() / 1E6, CurrentRoute.getRoute().getBbox().getLonWestE6() / 1E6);
 		Log.d(TAG, "MaxLat: " + bbox.getMaxLat());
 		Log.d(TAG, "MinLat: " + bbox.getMinLat());
 		Log.d(TAG, "MaxLon: " + bbox.getMaxLon());

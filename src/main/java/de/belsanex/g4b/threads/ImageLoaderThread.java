@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.GridView;
 
 import de.belsanex.g4b.R;
+import de.belsanex.g4b.config.Config;
 import de.belsanex.g4b.adapter.GridViewAdapter;
 import de.belsanex.g4b.dialog.DetailImageDialog;
 import de.belsanex.g4b.pojo.GeoObject;
@@ -81,8 +82,7 @@ public class ImageLoaderThread extends AsyncTask<Context, String, Boolean> {
                 }
 
                 if (img == null) {
-                    String pixel = "500/600";
-                    img = ActivityUtilities.getImageForGallery(context, imageURLs.get(detailImg), poi, pixel);
+                    img = ActivityUtilities.getImageForGallery(context, imageURLs.get(detailImg), poi, Config.IMAGE_SIZE_FOR_GALLERY);
                     // Saving newly loaded image to the detailImgList
                     this.bigImgList.add(new ImageHolder(img, imageURLs.get(detailImg)));
                 }
@@ -93,8 +93,7 @@ public class ImageLoaderThread extends AsyncTask<Context, String, Boolean> {
             } else {
 
                 for (String url : imageURLs) {
-                    String pixel = "500/600";
-                    Drawable img = ActivityUtilities.getImageForGallery(context, url, poi, pixel);
+                    Drawable img = ActivityUtilities.getImageForGallery(context, url, poi, Config.IMAGE_SIZE_FOR_GALLERY);
                     imgList.add(img);
                     // Each update re-sets the adapter with the images loaded so far, so the grid
                     // fills one image at a time.

@@ -26,20 +26,16 @@ public class JSONProcessorFacade {
 
 		switch (type) {
 		case ROUTES_FOR_LIST:
-			String load_routes = callingActivity.getString(R.string.load_routes);
-			jsp = new RouteManagerThreadForList(callingActivity, load_routes, showProgress);
+			jsp = new RouteManagerThreadForList(callingActivity, callingActivity.getString(R.string.load_routes), showProgress);
 			break;
 		case POIS_FOR_LIST:
-			String pois_for_list = callingActivity.getString(R.string.load_pois);
-			jsp = new POIManagerThreadForList(callingActivity, pois_for_list, showProgress);
+			jsp = new POIManagerThreadForList(callingActivity, callingActivity.getString(R.string.load_pois), showProgress);
 			break;
 		case ROUTES_WITH_DETAILS:
-			String routes_for_list = callingActivity.getString(R.string.load_route);
-			jsp = new RouteManagerThreadWithDetails(callingActivity, routes_for_list, showProgress);
+			jsp = new RouteManagerThreadWithDetails(callingActivity, callingActivity.getString(R.string.load_route), showProgress);
 			break;
 		case POIS_WITH_DETAILS:
-			String pois_with_details = callingActivity.getString(R.string.load_poi);
-			jsp = new POIManagerThreadWithDetails(callingActivity, pois_with_details, showProgress);
+			jsp = new POIManagerThreadWithDetails(callingActivity, callingActivity.getString(R.string.load_poi), showProgress);
 			break;
 		}
 		return jsp;

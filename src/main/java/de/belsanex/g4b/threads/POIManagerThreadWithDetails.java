@@ -46,7 +46,6 @@ public class POIManagerThreadWithDetails extends HTTPManagerThread {
     	OnlineCache.initialize(activity);
     	
 		String jsonPOIResult = null;
-		JSONObject jsonPOIObject = null;
 		try {
 			// Only the first argument is used. Anything other than a POI returns null, which shows
 			// the error dialog.
@@ -78,9 +77,8 @@ public class POIManagerThreadWithDetails extends HTTPManagerThread {
 				
 				//process JSON object
 				if (jsonPOIResult != null) {
-					jsonPOIObject = new JSONObject(jsonPOIResult);
 					//fill the existing POI object with its details
-					JSONProcessor.createPOIWithDetails(jsonPOIObject, poi);
+					JSONProcessor.createPOIWithDetails(new JSONObject(jsonPOIResult), poi);
 					Log.d(TAG, poi.getName() + " has been created as POI with Details");
 					// Published so the detail activity starts on the UI thread as soon as the POI
 					// is ready.

@@ -218,15 +218,14 @@ public class RouteManagerThreadWithDetails extends HTTPManagerThread {
                                     // the cmt tag of a way point holds the POI id, -1 if undefined or unparsable; each
                                     // piece parses the whole text so far, so the last one decides
                                     cmtText = cmtText + text;
-                                    String new_text = cmtText;
-                                    if (new_text.equalsIgnoreCase("undefined")) {
+                                    if (cmtText.equalsIgnoreCase("undefined")) {
                                         currentWayPoint.setPoi_id(-1);
                                     } else {
                                         try {
-                                            int parsedUID = Integer.parseInt(new_text);
+                                            int parsedUID = Integer.parseInt(cmtText);
                                             currentWayPoint.setPoi_id(parsedUID);
                                         } catch (NumberFormatException e) {
-                                            Log.d(TAG, "Could not parse POI-ID " + new_text);
+                                            Log.d(TAG, "Could not parse POI-ID " + cmtText);
                                             currentWayPoint.setPoi_id(-1);
                                         }
                                     }

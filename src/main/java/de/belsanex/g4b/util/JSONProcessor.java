@@ -245,7 +245,7 @@ public class JSONProcessor {
 				@SuppressWarnings("unchecked")
 				Iterator<String> keys = attribute.keys();
 				while (keys.hasNext()) {
-					String key = (String) keys.next();
+					String key = keys.next();
 					String attributevalue = attribute.getString(key);
 					attributes.add(attributevalue);
 				}
@@ -287,7 +287,7 @@ public class JSONProcessor {
 			}
 		}
 
-		JSONArray categoriesInJSON = (JSONArray) jsonPOIObject
+		JSONArray categoriesInJSON = jsonPOIObject
 				.getJSONArray("categories");
 		if (categoriesInJSON.length() > 0) {
 			for (int i = 0; i < categoriesInJSON.length(); i++) {
@@ -311,8 +311,7 @@ public class JSONProcessor {
 				imageInJSON, null);
 		String imageURL = getValueFromResult("imageurl", imageInJSON,
 				null);
-		Image image = new Image(imageURL, imageDescription);
-		return image;
+		return new Image(imageURL, imageDescription);
 	}
 
 	private static Contact createContact(JSONObject jsonPOIObject)

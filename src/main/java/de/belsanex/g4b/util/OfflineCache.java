@@ -434,9 +434,7 @@ public class OfflineCache {
 
 		writeFile(is, listFile);
 		
-		String listStr = readFile(listFile.getAbsolutePath());
-
-		return listStr;
+		return readFile(listFile.getAbsolutePath());
 
 	}
 	

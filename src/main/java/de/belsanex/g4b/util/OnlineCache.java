@@ -313,9 +313,7 @@ public class OnlineCache{
 
 		writeFile(is, listFile);
 		
-		String listStr = readFile(listFile.getAbsolutePath());
-
-		return listStr;
+		return readFile(listFile.getAbsolutePath());
 
 	}
 	

@@ -51,7 +51,7 @@ public class Utilities {
 		// A null list throws NullPointerException. An empty list yields an empty array.
 		String[] newList = new String[list.size()];
 		for (int i = 0; i < list.size(); i++) {
-			newList[i] = (String) list.get(i);
+			newList[i] = list.get(i);
 		}
 		return newList;
 	}
@@ -162,7 +162,7 @@ public class Utilities {
 	 */
 	public static void createSmallerGPXTrack(ArrayList<TrackPoint> listOfPoints) {
 		// get the divider for threshold
-		int threshold = (int) (listOfPoints.size() / 140);
+		int threshold = listOfPoints.size() / 140;
 		// Stopping at size-2 means the last point is never removed, and because i starts at 0 the
 		// first point is never removed either. The threshold is computed once from the starting
 		// size using integer division: 700 points give 5 m, and fewer than 140 points give 0,
@@ -239,8 +239,7 @@ public class Utilities {
 		// Any Exception or OutOfMemoryError yields the placeholder drawable. A null result from
 		// createFromPath is returned as is.
 		try {
-			Drawable d = Drawable.createFromPath(filename);
-			return d;
+			return Drawable.createFromPath(filename);
 		} catch (Exception e) {
 			return new OutOfMemoryDrawable();
 		} catch (OutOfMemoryError oome) {
@@ -426,7 +425,7 @@ public class Utilities {
 		// The distance is more then a kilometer
 		if (_distanceToNext > 1000) {
 			_distance_str = makeDistanceShort(
-					String.valueOf((double) ((double) _distanceToNext / 1000.0)),
+					String.valueOf(_distanceToNext / 1000.0),
 					_distance_str, true);
 			if (addDescription)
 				_distance_str += " km";
@@ -457,7 +456,7 @@ public class Utilities {
 			listVal = (String) sDistance.subSequence(0, indexOfComma);
 			if (isKilometer) {
 				// Only the first decimal digit is kept, with no rounding, so "1.59" becomes "1,5".
-				String commaAfter = (String) ((String) sDistance.subSequence(
+				String commaAfter = ((String) sDistance.subSequence(
 						indexOfComma + 1, sDistance.length())).substring(0, 1);
 				listVal += "," + commaAfter;
 			}
