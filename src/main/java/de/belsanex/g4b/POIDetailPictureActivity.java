@@ -46,10 +46,10 @@ public class POIDetailPictureActivity extends Activity
  
 		click = new AdapterView.OnItemClickListener() {
  
-			public void onItemClick(AdapterView<?> arg0, View arg1, 
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, 
+					int position, long id) {
 							
-				new ImageLoaderThread(POIDetailPictureActivity.this, currentPOI, null, null, arg2, bigImgList).execute(new Context[]{POIDetailPictureActivity.this});
+				new ImageLoaderThread(POIDetailPictureActivity.this, currentPOI, null, null, position, bigImgList).execute(new Context[]{POIDetailPictureActivity.this});
 			}
 		};
  
@@ -57,7 +57,7 @@ public class POIDetailPictureActivity extends Activity
 		
 	}
 	
-	private void setModelFromIntent(Intent es) {
-		currentPOI = (POI) es.getSerializableExtra("poi");
+	private void setModelFromIntent(Intent intent) {
+		currentPOI = (POI) intent.getSerializableExtra("poi");
 	}	
 }

@@ -50,10 +50,10 @@ public class RouteDetailPictureActivity extends Activity
 	     
 	      		click = new AdapterView.OnItemClickListener() {
 	     
-	      			public void onItemClick(AdapterView<?> arg0, View arg1, 
-	      					int arg2, long arg3) {
+	      			public void onItemClick(AdapterView<?> parent, View view, 
+	      					int position, long id) {
 	      							
-	      				new ImageLoaderThread(RouteDetailPictureActivity.this, route, null, null, arg2, bigImgList).execute(new Context[]{RouteDetailPictureActivity.this});
+	      				new ImageLoaderThread(RouteDetailPictureActivity.this, route, null, null, position, bigImgList).execute(new Context[]{RouteDetailPictureActivity.this});
 	      			}
 	      		};
 	     

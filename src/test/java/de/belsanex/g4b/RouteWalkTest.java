@@ -93,7 +93,7 @@ public class RouteWalkTest {
 	@Before
 	public void setUp() {
 		TestSupport.freshApp();
-		ActivityUtilities.getPhoneCall(false);
+		ActivityUtilities.setPhoneCall(false);
 		app = RuntimeEnvironment.getApplication();
 		openRouteFromList(2);
 		locations = (LocationManager) host.getSystemService(Context.LOCATION_SERVICE);

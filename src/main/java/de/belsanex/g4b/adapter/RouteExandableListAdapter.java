@@ -46,8 +46,8 @@ public class RouteExandableListAdapter extends BaseExpandableListAdapter {
 		// Without a length the description is not shown at all.
 		if (hasValue(route.getLength())) {			
 			gr.add(expandableList.getString(R.string.description_of_route));
-			String length = expandableList.getString(R.string.length) + ": "  + route.getLength()+ " km" +  "\n\n" + route.getDescription();
-			ch.add(length);
+			String lengthAndDescription = expandableList.getString(R.string.length) + ": "  + route.getLength()+ " km" +  "\n\n" + route.getDescription();
+			ch.add(lengthAndDescription);
 		}		
 		if (hasValue(route.getDescriptionRunning())){
 			ch.add(route.getDescriptionRunning());

@@ -74,7 +74,7 @@ public class POIDetailDialog extends Dialog implements DialogInterface.OnDismiss
 		addShakeListener();
 		// Cleared before the content is set up, so the listener sees the dialog as open from the
 		// start.
-		nearestPoiLocationListener.setDialogNotDismissed(false);
+		nearestPoiLocationListener.setDialogDismissed(false);
 		setContentView(R.layout.new_poi_dialog);
 		setCancelable(true);
 		setTitle(activity.getString(R.string.poi_appeared));
@@ -186,7 +186,7 @@ public class POIDetailDialog extends Dialog implements DialogInterface.OnDismiss
 	public void onDismiss(DialogInterface dialog) {
 		Log.d(TAG, "dialog is dismissed");
 		// Lets the location listener know it may open a new dialog.
-		nearestPoiLocationListener.setDialogNotDismissed(true);
+		nearestPoiLocationListener.setDialogDismissed(true);
 	}
 
 	public POI getPoi() {

@@ -30,12 +30,12 @@ public class CustomPhoneStateListener extends PhoneStateListener {
 			case TelephonyManager.CALL_STATE_IDLE:
 				Log.i(TAG, "CALL_STATE_IDLE");
 				// Only ringing passes true; idle and off-hook both pass false.
-				ActivityUtilities.getPhoneCall(false);
+				ActivityUtilities.setPhoneCall(false);
 				break;
 				
 			case TelephonyManager.CALL_STATE_RINGING:
 				Log.i(TAG, "CALL_STATE_RINGING");
-	        	ActivityUtilities.getPhoneCall(true);
+	        	ActivityUtilities.setPhoneCall(true);
 	        	if (textToSpeech != null) {
 	        		// Shutdown releases the engine, so this instance cannot speak again
 	        		// afterwards.
@@ -45,7 +45,7 @@ public class CustomPhoneStateListener extends PhoneStateListener {
 	        	
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				Log.i(TAG, "CALL_STATE_OFFHOOK");
-				ActivityUtilities.getPhoneCall(false);
+				ActivityUtilities.setPhoneCall(false);
 				break;
 		}
 	}

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 
-public class ItemGestureListener<OpenStreetMapViewOverlayItem> implements ItemizedIconOverlay.OnItemGestureListener<OpenStreetMapViewOverlayItem> {
+public class ItemGestureListener<Item> implements ItemizedIconOverlay.OnItemGestureListener<Item> {
 	
 	private final Activity activity;
 	

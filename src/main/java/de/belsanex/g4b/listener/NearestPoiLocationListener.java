@@ -78,8 +78,8 @@ public class NearestPoiLocationListener implements LocationListener {
     /** detail dialog of poi which was matched by current location  **/
     private POIDetailDialog poiDetailDialog;
     
-    /** determines if the poidetalDialog has been shown **/
-    private boolean isDialogNotDismissed = false;
+    /** determines if the poiDetailDialog has been dismissed **/
+    private boolean isDialogDismissed = false;
     
     /** a simulation thread to get quick location updates for a specific route **/
     private SimulationThread asyncTaskForSimulation;
@@ -208,18 +208,18 @@ public class NearestPoiLocationListener implements LocationListener {
         if ((lastKnownLocation != null) && (lastKnownLocation.getAccuracy() <= Config.POSSIBLE_ACCURACY)) {
 	        // get the last lastKnownLocation. This location will be used if it's recent enough
 	        long timeOfLastKnownLocation = lastKnownLocation.getTime();
-	        // This is the cutoff, not the current time: a fix must be newer than one minute ago.
+	        // A fix must be newer than one minute ago.
 	        // Example: now 1,000,000 ms gives a cutoff of 940,000 ms, so a fix at 950,000 ms is
 	        // used and one at 930,000 ms is not.
-	        long currentTime = Calendar.getInstance().getTimeInMillis() - 60000L;
-	        Log.d(TAG, "Current time in ms: " + currentTime);
+	        long cutoffTime = Calendar.getInstance().getTimeInMillis() - 60000L;
+	        Log.d(TAG, "Cutoff time in ms: " + cutoffTime);
 	        Log.d(TAG, "Time of Last known location in ms: " + timeOfLastKnownLocation);
 	        
-	        Time calendarTime = new Time(currentTime);
+	        Time cutoff = new Time(cutoffTime);
 	        Time locationTime = new Time(timeOfLastKnownLocation);
 	
 	        // the location is max 1 min old
-	        if (locationTime.after(calendarTime)) {
+	        if (locationTime.after(cutoff)) {
 	        	Log.d(TAG, "Last known location will be used");
 	            // Feeds the stored fix through the normal path, so matching starts before the
 	            // first GPS update arrives.
@@ -666,7 +666,7 @@ public class NearestPoiLocationListener implements LocationListener {
 				createNotification = true;
 				
 				// restart TalkBack
-				restTalkBack();
+				resetTalkBack();
 				
 				//acquire a wakeLock
 				Thread speechThread = executeWakeLock(wakeLockStringForTTS, localPowerManager);
@@ -714,8 +714,8 @@ public class NearestPoiLocationListener implements LocationListener {
 		builder.setCancelable(true);
 		builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.cancel();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.cancel();
 			}
 		});
 		// The reference is kept so closeDialog and cancelThreadsAndDialogs can cancel it later.
@@ -778,12 +778,12 @@ public class NearestPoiLocationListener implements LocationListener {
 		return poiDetailDialog;
 	}
 
-	public void setDialogNotDismissed(boolean isDialogNotDismissed) {
-		this.isDialogNotDismissed = isDialogNotDismissed;
+	public void setDialogDismissed(boolean isDialogDismissed) {
+		this.isDialogDismissed = isDialogDismissed;
 	}
 
-	public boolean isDialogNotDismissed() {
-		return isDialogNotDismissed;
+	public boolean isDialogDismissed() {
+		return isDialogDismissed;
 	}
 
 	public void stopSimulation() {
@@ -849,14 +849,14 @@ public class NearestPoiLocationListener implements LocationListener {
 		// TalkBack is reset only if a dialog was actually visible, which avoids the sleep
 		// otherwise.
 		if (restart) {
-			restTalkBack();
+			resetTalkBack();
 		}
 	}
 	
 	/**
 	 * Restarts TalkBack by sending a broadcast intent.
 	 */
-	private void restTalkBack() {
+	private void resetTalkBack() {
 		Intent i = new Intent(ACTION_RESET_TALKBACK_COMMAND);
 		activity.sendBroadcast(i);
 		

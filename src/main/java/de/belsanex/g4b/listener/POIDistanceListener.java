@@ -42,16 +42,16 @@ public class POIDistanceListener implements LocationListener {
 		if (location != null) {
 			// use the last known location only if it's at most 2 minutes old
 			long timeOfLastKnownLocation = location.getTime();
-			// This is the cutoff: the fix must be newer than two minutes ago. Example: now 500,000
-			// ms gives a cutoff of 380,000 ms, so a fix at 400,000 ms is published.
-			long currentTime = Calendar.getInstance().getTimeInMillis() - 120000L;
+			// The fix must be newer than two minutes ago. Example: now 500,000 ms gives a cutoff of
+			// 380,000 ms, so a fix at 400,000 ms is published.
+			long cutoffTime = Calendar.getInstance().getTimeInMillis() - 120000L;
 	
-			Log.d(TAG, "Current time in ms: " + currentTime);
+			Log.d(TAG, "Cutoff time in ms: " + cutoffTime);
 			Log.d(TAG, "Time of Last known location in ms: " + timeOfLastKnownLocation);
 			
-			Time calendarTime = new Time(currentTime);
+			Time cutoff = new Time(cutoffTime);
 	        Time locationTime = new Time(timeOfLastKnownLocation);
-	        if (locationTime.after(calendarTime)) {
+	        if (locationTime.after(cutoff)) {
 				onLocationChanged(location);
 			}
 		}

@@ -521,11 +521,11 @@ public class Route extends GeoObject implements Serializable {
 		this.requirement = requirement;
 	}
 
-	public void setSignatureText(String signageText) {
+	public void setSignageText(String signageText) {
 		this.signageText = signageText;
 	}
 
-	public void setSignaturePicture(String signagePicture) {
+	public void setSignagePicture(String signagePicture) {
 		this.signagePicture = signagePicture;
 	}
 

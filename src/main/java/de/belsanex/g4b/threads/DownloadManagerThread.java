@@ -469,12 +469,12 @@ public class DownloadManagerThread extends HTTPManagerThread {
 		}		
 		//only continue if the main directory exists or has been created
 		if (DownloadDirectory.exists()){
-			File DownloadDirectory2 = new File(DownloadDirectory + "/" + tile.zoom +"/"+ tile.x);
-			if (!DownloadDirectory2.exists()){
-				DownloadDirectory2.mkdirs();		
+			File tileColumnDirectory = new File(DownloadDirectory + "/" + tile.zoom +"/"+ tile.x);
+			if (!tileColumnDirectory.exists()){
+				tileColumnDirectory.mkdirs();		
 			}
-			if (DownloadDirectory2.exists()){
-				File newFile = new File(DownloadDirectory2 + File.separator + tile.y + "." + fileEnd);
+			if (tileColumnDirectory.exists()){
+				File newFile = new File(tileColumnDirectory + File.separator + tile.y + "." + fileEnd);
 
 				//only download tile if it does not receive yet		
 				if (!newFile.exists()) {

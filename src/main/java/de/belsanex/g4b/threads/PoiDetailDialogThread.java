@@ -28,8 +28,8 @@ public class PoiDetailDialogThread extends AsyncTask<Object, Object, Object> {
 
 	@Override
 	protected Object doInBackground(Object... arg0) {
-		// 45000 ms, which is 45 passes of 1000 ms. An interrupt only logs, so it does not end the
-		// wait early.
+		// The 45000 ms of MAXTIME_FOR_POI_DIALOG are 45 passes of 1000 ms. An interrupt only logs,
+		// so it does not end the wait early.
 		while (sleptTime < Config.MAXTIME_FOR_POI_DIALOG) {
 			sleptTime += SLEEPINGTIME;
 			try {

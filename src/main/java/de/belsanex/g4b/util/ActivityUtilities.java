@@ -269,12 +269,12 @@ public class ActivityUtilities {
 		String TALKBACK_INTENT_ACTION = "android.accessibilityservice.AccessibilityService";
 		String TALKBACK_INTENT_CATEGORY = "android.accessibilityservice.category.FEEDBACK_SPOKEN";
 		Cursor cursor = null;
-		Intent localIntent = new Intent(TALKBACK_INTENT_ACTION);
-		localIntent.addCategory(TALKBACK_INTENT_CATEGORY);
+		Intent talkbackIntent = new Intent(TALKBACK_INTENT_ACTION);
+		talkbackIntent.addCategory(TALKBACK_INTENT_CATEGORY);
 		// Each installed spoken-feedback accessibility service is asked through its package's
 		// StatusProvider; the first one whose first row holds 1 in column 0 counts as active.
 		List<ResolveInfo> services = activity.getPackageManager()
-				.queryIntentServices(localIntent, 0);
+				.queryIntentServices(talkbackIntent, 0);
 		ContentResolver cr = activity.getContentResolver();
 		for (ResolveInfo service : services) {
 			try {
@@ -323,7 +323,7 @@ public class ActivityUtilities {
 	 * 
 	 * @param call
 	 */
-	public static void getPhoneCall(boolean call) {
+	public static void setPhoneCall(boolean call) {
 		// Stores the value that isPhoneCall returns.
 		PHONE_CALL_FLAG = call;
 	}

@@ -36,9 +36,9 @@ public class JSONProcessor {
 		// but its old other fields.
 		String requirement = getValueFromResult("difficulty", jsonObject, null);
 		String description = getValueFromResult("description", jsonObject, null);
-		String signatureText = getValueFromResult("signageText", jsonObject,
+		String signageText = getValueFromResult("signageText", jsonObject,
 				null);
-		String signaturePicture = getValueFromResult("signagePicture",
+		String signagePicture = getValueFromResult("signagePicture",
 				jsonObject, null);
 		String approach = getValueFromResult("directions", jsonObject, null);
 		String descriptionRunning = getValueFromResult("courseDescription",
@@ -75,8 +75,8 @@ public class JSONProcessor {
 
 		route.setRequirement(requirement);
 		route.setDescription(description);
-		route.setSignatureText(signatureText);
-		route.setSignaturePicture(signaturePicture);
+		route.setSignageText(signageText);
+		route.setSignagePicture(signagePicture);
 		route.setApproach(approach);
 		route.setDescriptionRunning(descriptionRunning);
 		route.setPois(pois);
@@ -157,10 +157,10 @@ public class JSONProcessor {
 	 * Shared by POI, authority, person and contact parsing; each of those objects must carry an
 	 * "address" array, which may be empty.
 	 */
-	private static Address createAddress(JSONObject jsonPOIObject)
+	private static Address createAddress(JSONObject jsonObject)
 			throws JSONException {
 		JSONObject jsonObjectAddress;
-		JSONArray jsonArrayOfAddresses = jsonPOIObject
+		JSONArray jsonArrayOfAddresses = jsonObject
 				.getJSONArray("address");
 		Address address = new Address();
 		if (jsonArrayOfAddresses != null && jsonArrayOfAddresses.length() > 0
@@ -345,9 +345,9 @@ public class JSONProcessor {
 		return contact;
 	}
 
-	private static ArrayList<Image> createImages(JSONObject jsonPOIObject)
+	private static ArrayList<Image> createImages(JSONObject jsonObject)
 			throws JSONException {
-		JSONArray imagesInJSON = jsonPOIObject.getJSONArray("images");
+		JSONArray imagesInJSON = jsonObject.getJSONArray("images");
 		ArrayList<Image> images = new ArrayList<Image>();
 		JSONObject image;
 		if (imagesInJSON != null) {

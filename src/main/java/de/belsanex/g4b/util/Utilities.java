@@ -350,7 +350,7 @@ public class Utilities {
 	 */
 	public static Location calculateCoordinatesBy(Location startingPoint,
 			double bearing, double distance) {
-		Location a = new Location("matchingPoint");
+		Location destination = new Location("matchingPoint");
 		// The radius is in kilometres, so distance must be in kilometres too, because
 		// distance/earthRadius is the angular distance in radians.
 		double latRad, lonRad, latDeg, lonDeg, earthRadius = 6371;
@@ -374,9 +374,9 @@ public class Utilities {
 		lonDeg = (lonDeg + Math.PI) % (2 * Math.PI) - Math.PI;
 		lonDeg = Math.toDegrees(lonDeg);
 		// return the coordinates
-		a.setLatitude(latDeg);
-		a.setLongitude(lonDeg);
-		return a;
+		destination.setLatitude(latDeg);
+		destination.setLongitude(lonDeg);
+		return destination;
 	}
 
 	/**

@@ -68,10 +68,10 @@ public class OSMActivity extends Activity {
 		destinationPOI = (BPOI) prev.getExtras().getSerializable(
 				"destination");
 
-		OverlayItem openStreetMapViewOverlayItem = new OverlayItem(destinationPOI
+		OverlayItem overlayItem = new OverlayItem(destinationPOI
 				.getDescription(), "", new GeoPoint(destinationPOI.getLat(),
 						destinationPOI.getLon()));
-		items.add(openStreetMapViewOverlayItem);
+		items.add(overlayItem);
 
 		// The layout is created first so the map view is attached before overlays and controls are
 		// added to it.

@@ -5,7 +5,7 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 /**
  * Both callbacks return false, leaving every item tap and long press unhandled.
  */
-public class ItemGestureListener<OpenStreetMapViewOverlayItem> implements ItemizedIconOverlay.OnItemGestureListener<OpenStreetMapViewOverlayItem> {
+public class ItemGestureListener<Item> implements ItemizedIconOverlay.OnItemGestureListener<Item> {
 
 	@Override
 	public boolean onItemLongPress(int index, Object item) {

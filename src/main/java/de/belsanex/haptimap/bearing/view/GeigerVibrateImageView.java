@@ -15,7 +15,7 @@ public class GeigerVibrateImageView extends ImageView implements RotatorImage {
 
 	// the angle and the flags are read by the vibration threads
 	private volatile float rotationAngle = 0;
-	private Thread vibSoundThread;
+	private Thread vibrationThread;
 	private volatile boolean hasBeenMoved = false;
 	private boolean isGeiger = false;
 	private volatile boolean isActive = true;
@@ -42,7 +42,7 @@ public class GeigerVibrateImageView extends ImageView implements RotatorImage {
 	public void create(){
 		createThread();	
 		isActive = true;
-		this.vibSoundThread.start();
+		this.vibrationThread.start();
 	}
 	
 	public void stopThread(){
@@ -50,9 +50,9 @@ public class GeigerVibrateImageView extends ImageView implements RotatorImage {
 			// isActive is cleared before the interrupt, because the loop catches the interrupt and
 			// only ends when it rechecks isActive.
 			isActive = false;
-			vibSoundThread.interrupt();
-			vibSoundThread.join();
-			vibSoundThread = null;
+			vibrationThread.interrupt();
+			vibrationThread.join();
+			vibrationThread = null;
 			hasBeenMoved = false;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -93,7 +93,7 @@ public class GeigerVibrateImageView extends ImageView implements RotatorImage {
 	}
 	
 	public void createThread(){
-		vibSoundThread = new Thread(){
+		vibrationThread = new Thread(){
 			private Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 			
 			public void run(){

@@ -46,27 +46,27 @@ public class VibratorThread extends Thread {
 		
 		// With a 45° corridor, more than 135° either way counts as behind: three short pulses.
 		if (unsignedDirection > Util.HALF_CIRCLE - frontCorridor) {
-			long[] pauses = {0, NORMAL_PULSE, PAUSE, NORMAL_PULSE, PAUSE, NORMAL_PULSE};
-			return vibrate(pauses);
+			long[] pattern = {0, NORMAL_PULSE, PAUSE, NORMAL_PULSE, PAUSE, NORMAL_PULSE};
+			return vibrate(pattern);
 		} else if (right) {
 			// Right is short then length, left the mirror; 60 gives 100 then 400 ms, 20 gives two
 			// 100 ms pulses.
-			long[] pauses = {0, NORMAL_PULSE, PAUSE, length};
-			return vibrate(pauses);
+			long[] pattern = {0, NORMAL_PULSE, PAUSE, length};
+			return vibrate(pattern);
 		} else {
-			long[] pauses = {0, length, PAUSE, NORMAL_PULSE};
-			return vibrate(pauses);
+			long[] pattern = {0, length, PAUSE, NORMAL_PULSE};
+			return vibrate(pattern);
 		}
 	}
 	
 	protected void encodeInsufficientGpsAccuracy() throws InterruptedException {
-		long[] pauses = {0, 50};
-		vibrate(pauses);
+		long[] pattern = {0, 50};
+		vibrate(pattern);
 	}
 	
-	private int vibrate(long[] pauses) throws InterruptedException {
+	private int vibrate(long[] pattern) throws InterruptedException {
 		// -1 plays the pattern once; its leading 0 means no initial delay.
-		vibrator.vibrate(pauses, DO_NOT_REPEAT);
+		vibrator.vibrate(pattern, DO_NOT_REPEAT);
 		return 0;
 	}
 	
